@@ -5,6 +5,8 @@ import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.font.PDFont;
 
+import melvavio.PdfTables.FontInfo;
+
 public final class FontMapper {
 	/**
 	 * Unsynchronised static cache, so concurrent callers can race.

@@ -9,6 +9,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import melvavio.PdfTables.ImageShape;
+import melvavio.PdfTables.PathShape;
+import melvavio.PdfTables.Table;
+import melvavio.PdfTables.TableCell;
+import melvavio.PdfTables.TableRow;
+import melvavio.PdfTables.TextChar;
+import melvavio.PdfTables.TextLine;
+
 public class PageLayout {
 	public int pageWidth;
 	public int pageHeight;
@@ -357,11 +365,11 @@ public class PageLayout {
 	 */
 	private static boolean hasContentAbove(int i, Integer[] rowsy, Map<Integer, List<PathShape>> rows) {
 		int y = rowsy[i];
-		int curbottom = rows.get(y).get(0).originalY == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).originalY;
+		int curbottom = rows.get(y).get(0).sortIndex == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).sortIndex;
 		curbottom += rows.get(y).get(0).height;
 		for (int j = 0; j < i; j++) {
 			for (PathShape info : rows.get(rowsy[j])) {
-				int infoy = info.originalY == -1 ? info.y : info.originalY;
+				int infoy = info.sortIndex == -1 ? info.y : info.sortIndex;
 				if (infoy + info.height - curbottom < 5) {// 在之上，且底边冲入线段不超过5
 					return true;
 				}
@@ -420,11 +428,11 @@ public class PageLayout {
 				boolean rm = true;
 				for (PathShape temp : rows.get(rowsy[j])) {// 上方行中有落在本区域内的矩形时保留该行，否则丢掉该行
 					if (!(temp.hidden && temp.top == -1 || !temp.hidden && temp.level == -1)) {
-						int tempy = temp.originalY == -1 ? temp.y : temp.originalY;
+						int tempy = temp.sortIndex == -1 ? temp.y : temp.sortIndex;
 						tempy += temp.height;
 						for (int n = 0; n < j; n++) {
 							for (PathShape tmp : rows.get(rowsy[n])) {
-								int y = tmp.originalY == -1 ? tmp.y : tmp.originalY;
+								int y = tmp.sortIndex == -1 ? tmp.y : tmp.sortIndex;
 								if (y + tmp.height - tempy > -5) {
 									if (tmp.x > temp.x - 2 && tmp.x + tmp.width < temp.x + temp.width + 2) {
 										rm = false;
@@ -502,7 +510,7 @@ public class PageLayout {
 						maxx = shp.x + shp.width;
 					}
 					if (shp.height > 5 && shp.width < 5) {// 存在纵线
-						int k = Util.findIndex(xArray, shp.x);
+						int k = Util.lastIndexOf(xArray, shp.x);
 						if (vlines[k] == 0) {
 							vlines[k] = 1;
 						}
@@ -568,7 +576,7 @@ public class PageLayout {
 			for (int m = 0; m < tmps.size(); m++) {
 				PathShape shp = tmps.get(m);
 				if (shp.height > 5 && shp.width < 5) {// 高度大于5，当作竖线
-					int para1 = Util.findIndex(xArray, shp.x);
+					int para1 = Util.lastIndexOf(xArray, shp.x);
 					if (para1 >= cells.length)
 						continue;
 					TableCell _info = new TableCell(shp.x, y, shp.height);
@@ -853,7 +861,7 @@ public class PageLayout {
 					if (rect.width < 5)// 隐藏的字段
 						continue;
 					int para3;
-					if ((para3 = Util.findIndex(xArray, rect.x)) < cells.length && rect.height > 5) {
+					if ((para3 = Util.lastIndexOf(xArray, rect.x)) < cells.length && rect.height > 5) {
 						TableCell _info = new TableCell(rect.x, y, heights[i]);
 						_info.span = rect.top;
 						cells[para3] = _info;
@@ -1007,7 +1015,7 @@ public class PageLayout {
 				List<PathShape> rects = rows.get(y);
 				List<PathShape> prerects = rows.get(prey);
 				for (PathShape rect : rects) {
-					rect.originalY = rect.y;
+					rect.sortIndex = rect.y;
 					rect.y = prey;
 				}
 				prerects.addAll(rects);

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import melvavio.PdfModel.PathShape;
-import melvavio.PdfModel.PdfPageContent;
-import melvavio.PdfModel.Table;
-import melvavio.PdfModel.TableCell;
-import melvavio.PdfModel.TableRow;
-import melvavio.PdfModel.TextChar;
-import melvavio.PdfModel.TextLine;
+import melvavio.PdfTables.PathShape;
+import melvavio.PdfTables.PageContent;
+import melvavio.PdfTables.Table;
+import melvavio.PdfTables.TableCell;
+import melvavio.PdfTables.TableRow;
+import melvavio.PdfTables.TextChar;
+import melvavio.PdfTables.TextLine;
 
 // 页面表格解析器
 public final class PageTableParser {
@@ -20,7 +20,7 @@ public final class PageTableParser {
       final XlsDocument doc,
       final PageLayout page)
       throws Exception {
-    final PdfPageContent tables;
+    final PageContent tables;
     final List<PathShape> rulings = page.lines;
     final List<TextChar> chars = page.rulings;
     List<PathShape> shapes = new ArrayList<PathShape>();
@@ -33,7 +33,7 @@ public final class PageTableParser {
       PathShape first = shapes.get(0);
       // Only the first shape after the top-left sort is checked as a page frame. It must be within
       // 200 of the page size in both directions.
-      if (first.hiddenColor == -1 &&
+      if (first.top == -1 &&
           Math.abs(first.height - page.pageHeight) < 200 &&
           Math.abs(first.width - page.pageWidth) < 200) {
         shapes.remove(0);
@@ -42,7 +42,7 @@ public final class PageTableParser {
       // 去掉颜色为-1的形状
       for (int i = shapes.size() - 1; i >= 0; i--) {
         PathShape shape = shapes.get(i);
-        int nn = shape.hidden ? shape.hiddenColor : shape.color;
+        int nn = shape.hidden ? shape.top : shape.level;
         if (nn == -1)
           shapes.remove(i);
       }
@@ -55,14 +55,14 @@ public final class PageTableParser {
             if (t.intersects(rect)) {
               // Integer.MIN_VALUE means the table color is not set yet. The first thin (under 5
               // wide or high), solid, non-path shape sets it.
-              if (t.color == Integer.MIN_VALUE &&
+              if (t.maxX == Integer.MIN_VALUE &&
                   !rect.dashed &&
                   rect.path == null &&
                   (rect.width < 5 || rect.height < 5)) {
-                t.color = rect.hidden ? rect.hiddenColor : rect.color;
+                t.maxX = rect.hidden ? rect.top : rect.level;
               }
-              if (t.minKind > rect.kind)
-                t.minKind = rect.kind;
+              if (t.minX > rect.kind)
+                t.minX = rect.kind;
               // 虚线保留
               if (!rect.dashed &&
                   (rect.path == null ||
@@ -77,12 +77,12 @@ public final class PageTableParser {
         }
 
         for (Table t : tbls) {
-          if (t.color != Integer.MIN_VALUE)
+          if (t.maxX != Integer.MIN_VALUE)
             continue;
           // Tables still without a color, but whose first cell has a background other than -1, get
           // color -1.
-          if (t.rows[0].cells[0] != null && t.rows[0].cells[0].background != -1) {
-            t.color = -1;
+          if (t.rows[0].cells[0] != null && t.rows[0].cells[0].span != -1) {
+            t.maxX = -1;
           }
         }
 
@@ -90,7 +90,7 @@ public final class PageTableParser {
           for (TableRow r : t.rows) {
             for (TableCell c : r.cells) {
               if (c == null) continue;
-              c.tableColor = t.color;
+              c.lineIndex = t.maxX;
             }
           }
         }
@@ -99,32 +99,32 @@ public final class PageTableParser {
       // adjustedY of -1 means no adjustment. This runs after table detection, so detection saw the
       // original y values.
       for (PathShape rect : shapes) {
-        if (rect.adjustedY == -1)
+        if (rect.sortIndex == -1)
           continue;
-        rect.y = rect.adjustedY;
+        rect.y = rect.sortIndex;
       }
 
-      tables = new PdfPageContent();
+      tables = new PageContent();
       tables.tables = tbls;
-      tables.shapes = shapes;
+      tables.graphics = shapes;
 
     } else {
       // With no shapes, tables stays null. assignCharsToTables then returns early and every
       // character ends up in the page lines.
-      tables = new PdfPageContent();
+      tables = new PageContent();
     }
 
     assignCharsToTables(tables, chars);
-    List<PathShape> shapes2 = tables.shapes;
+    List<PathShape> shapes2 = tables.graphics;
     mergeDuplicateShapes(shapes2);
     absorbCharsIntoShapes(page, shapes2);
     collectTextShapes(tables, shapes2);
-    tables.lines = groupCharsIntoLines(chars);
-    doc.addPage(page, tables);
+    tables.textLines = groupCharsIntoLines(chars);
+    doc.writePage(page, tables);
   }
 
   private static void assignCharsToTables(
-      final PdfPageContent tables,
+      final PageContent tables,
       final List<TextChar> chars) {
     List<Table> tbls = tables.tables;
     if (tbls == null)
@@ -159,14 +159,14 @@ public final class PageTableParser {
               continue;
 
             // 纵向合并的单元格, 文字归入合并起始的单元格
-            if ("continue".equals(cell.vMerge)) {
+            if ("continue".equals(cell.value)) {
               // A "continue" cell takes no text of its own. The text goes to the nearest "restart"
               // cell above it in the same column.
               for (int rs = r - 1; rs >= 0; rs--) {
                 TableCell rsc = t.rows[rs].cells[i3];
                 if (rsc == null)
                   continue;
-                if ("restart".equals(rsc.vMerge)) {
+                if ("restart".equals(rsc.value)) {
                   cell = rsc;
                   break;
                 }
@@ -193,9 +193,9 @@ public final class PageTableParser {
 
     for (Table t : tbls) {
       List<TextLine> lines;
-      if (t.underlines != null) {
+      if (t.shapes != null) {
         lines = collectTableLines(t);
-        assignUnderlinesToLines(lines, t.underlines, tables.shapes);
+        assignUnderlinesToLines(lines, t.shapes, tables.graphics);
         applyUnderlines(lines);
       }
     }
@@ -210,12 +210,12 @@ public final class PageTableParser {
           TableCell c = r.cells[i];
           if (c == null) continue;
           if (c.lines != null && c.lines.size() > 0) {
-            int cellWidth = t.colWidths[i];
+            int cellWidth = t.columnXs[i];
             // Null cells to the right are spans of this cell, so their column widths are added to
             // the width used for alignment.
             for (int i2 = i + 1; i2 < r.cells.length; i2++) {
               if (r.cells[i2] == null) {
-                cellWidth += t.colWidths[i2];
+                cellWidth += t.columnXs[i2];
               }
               else break;
             }
@@ -225,14 +225,14 @@ public final class PageTableParser {
               // Whichever side's gap is more than 10 larger decides the alignment. Example: left
               // gap 30 and right gap 5 gives "right". Gaps within 10 of each other mean "center".
               if (minus1 - minus2 > 10) {
-                c.hAlign = "right";
+                c.style = "right";
                 break;
               }
               if (minus2 - minus1 > 10) {
-                c.hAlign = "left";
+                c.style = "left";
                 break;
               }
-              c.hAlign = "center";
+              c.style = "center";
             }
 
           }
@@ -243,16 +243,16 @@ public final class PageTableParser {
         for (int i = 0; i < r.cells.length; i++) {
           TableCell c = r.cells[i];
           if (c == null) continue;
-          if ("continue".equals(c.vMerge)) {
+          if ("continue".equals(c.value)) {
             continue;
           }
-          int cellHeight = t.rowHeights[ci];
+          int cellHeight = t.rowYs[ci];
           // Rows below that are null or "continue" in this column belong to this merged cell and
           // add to its height.
           for (int i2 = ci + 1; i2 < t.rows.length; i2++) {
             TableCell c2 = t.rows[i2].cells[i];
-            if (c2 == null || "continue".equals(c2.vMerge)) {
-              cellHeight += t.rowHeights[i2];
+            if (c2 == null || "continue".equals(c2.value)) {
+              cellHeight += t.rowYs[i2];
             }
             else break;
           }
@@ -262,14 +262,14 @@ public final class PageTableParser {
             int minus1 = lf.y - c.y;
             int minus2 = c.y + cellHeight - ll.y - ll.height;
             if (minus1 - minus2 > 10) {
-              c.vAlign = "bottom";
+              c.format = "bottom";
               continue;
             }
             if (minus2 - minus1 > 10) {
-              c.vAlign = "top";
+              c.format = "top";
               continue;
             }
-            c.vAlign = "center";
+            c.format = "center";
           }
         }
       }
@@ -332,7 +332,7 @@ public final class PageTableParser {
 
   // 文本框
   private static void collectTextShapes(
-      final PdfPageContent tables,
+      final PageContent tables,
       final List<PathShape> rects) {
     if (rects == null || rects.size() <= 0)
       return;
@@ -351,7 +351,7 @@ public final class PageTableParser {
       rects.remove(i);
     }
 
-    tables.textShapes = shapes;
+    tables.strokes = shapes;
   }
 
   // 是竖排多行文字的话生成text lines并返回true.
@@ -411,7 +411,7 @@ public final class PageTableParser {
 
   private static void applyUnderlines(final List<TextLine> lines) {
     for (TextLine line : lines) {
-      List<Integer> underlines = line.underlines;
+      List<Integer> underlines = line.indexList;
       if (underlines == null || underlines.size() <= 0)
         continue;
       List<TextChar> chars = line.chars;
@@ -423,7 +423,7 @@ public final class PageTableParser {
         int color = underlines.get(i + 2);
         for (int i2 = start; i2 < end; i2++) {
           TextChar c = chars.get(i2);
-          c.underlineColor = color;
+          c.mark = color;
         }
       }
     }
@@ -434,7 +434,7 @@ public final class PageTableParser {
     if (shapes == null || shapes.size() < 2)
       return;
 
-    Collections.sort(shapes, PdfModel.cellOrder);
+    Collections.sort(shapes, PdfTables.keepOrder);
     for (int i = shapes.size() - 1; i > 0; i--) {
       PathShape shp = shapes.get(i);
       PathShape pre = shapes.get(i - 1);
@@ -452,10 +452,10 @@ public final class PageTableParser {
       if (del) {
         if (shp.hidden) {
           pre.hidden = true;
-          pre.hiddenColor = shp.hiddenColor;
+          pre.top = shp.top;
         } else {
           pre.filled = true;
-          pre.fillColor = shp.fillColor;
+          pre.bottom = shp.bottom;
         }
         shapes.remove(i);
       }
@@ -477,7 +477,7 @@ public final class PageTableParser {
     // inside the line's cell, if the line has one.
     while (ir < rects.size() && il < lines1.size()) {
       PathShape rect = rects.get(ir);
-      int color = rect.hidden ? rect.hiddenColor : rect.color;
+      int color = rect.hidden ? rect.top : rect.level;
       TextLine line = lines1.get(il);
       List<TextChar> chars = line.chars;
       TextChar cc = chars.get(0);
@@ -486,10 +486,10 @@ public final class PageTableParser {
           (line.cell == null || line.cell.intersects(rect))) {
         TextChar cx = null;
         int start = -1;
-        if (line.underlines == null) {
-          line.underlines = new ArrayList<Integer>();
+        if (line.indexList == null) {
+          line.indexList = new ArrayList<Integer>();
         }
-        List<Integer> underlines = line.underlines;
+        List<Integer> underlines = line.indexList;
         int n = chars.size();
         boolean needNextRect = true;
         int i2 = 0;
@@ -602,7 +602,7 @@ public final class PageTableParser {
   private static TextChar newSpaceChar(int x, int y, int w, int h) {
     // filler marks padding spaces, so trimLeadingSpaces will not strip them.
     TextChar newChar = new TextChar(" ", -1, x, y, w, h, -1);
-    newChar.filler = true;
+    newChar.space = true;
     return newChar;
   }
 
@@ -635,7 +635,7 @@ public final class PageTableParser {
         if (d == null || !d.equals(" "))
           break;
         // 补入的空格字符不删除
-        if (chars.get(k).filler)
+        if (chars.get(k).space)
           break;
         count++;
       }
@@ -707,7 +707,7 @@ public final class PageTableParser {
   }
 
   private static List<TextLine> groupCellLines(final List<TextChar> chars, final TableCell cell) {
-    Collections.sort(chars, PdfModel.topOrder);
+    Collections.sort(chars, PdfTables.topOrder);
     List<TextLine> lines = new ArrayList<TextLine>();
     TextLine curLine = new TextLine();
     curLine.cell = cell;

@@ -6,6 +6,9 @@ import javax.xml.bind.annotation.adapters.HexBinaryAdapter;
 
 import org.xlsx4j.sml.CTColor;
 
+import melvavio.PdfTables.TextChar;
+import melvavio.PdfTables.TextLine;
+
 public class Util {
 	/**
 	 * Scans from the end, so the highest matching index is returned; -1 when x is absent.

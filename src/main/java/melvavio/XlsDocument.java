@@ -294,7 +294,7 @@ public class XlsDocument {
     private void writeTableGrid(PdfTables.Table tbl, WorksheetPart worksheet, List<PdfTables.Region> all) throws Exception {
         // Regions are bucketed by their left x and top y. Each surviving key becomes a column or
         // row boundary.
-        all.sort(PdfTables.cellOrder);
+        all.sort(PdfTables.keepOrder);
         HashMap<Integer, List<PdfTables.Region>> listX = new HashMap<Integer, List<PdfTables.Region>>();
         HashMap<Integer, List<PdfTables.Region>> listY = new HashMap<Integer, List<PdfTables.Region>>();
         for (int idx = 0; idx < all.size(); ++idx) {
@@ -733,7 +733,7 @@ public class XlsDocument {
         // Each paragraph's spacing is measured from the previous line, so the lines must be in
         // top-to-bottom order.
         for (PdfTables.TextLine line : lines) {
-            PageTableParser.INSTANCE.splitMultiLineText(line);
+            PageTableParser.INSTANCE.insertWordBreaks(line);
             plist.add(this.buildParagraph(line, pre, shape));
             pre = line;
         }
