@@ -184,7 +184,7 @@ public class PageLayout {
 						if (grids[j] != null)
 							break;
 						if (grids[0].cellIndex == -1)
-							grids[0].cellIndex = 1;
+							grids[0].cellIndex = 0;
 						grids[0].cellIndex++;
 					}
 				}
@@ -740,8 +740,9 @@ public class PageLayout {
 	}
 
 	/**
-	 * cellIndex becomes the number of grid columns a cell covers up to the next non-null cell. For
-	 * widths 30, 40, 50 and cells [A, null, B], A gets width 70 and cellIndex 2.
+	 * cellIndex becomes the number of further grid columns a cell covers up to the next non-null
+	 * cell, as XlsDocument.mergeTableCells reads it. For widths 30, 40, 50 and cells [A, null, B],
+	 * A gets width 70 and cellIndex 1.
 	 */
 	private static void computeColumnSpans(TableCell[] matrix, int[] widths) {
 		for (int j = 0; j < matrix.length; j++) {
@@ -756,7 +757,7 @@ public class PageLayout {
 					column++;
 				}
 				if (column > 1)
-					_info.cellIndex = column;
+					_info.cellIndex = column - 1;
 
 				_info.width = width;
 			}

@@ -1,8 +1,14 @@
 package melvavio;
 
+import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
 import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColor;
 import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColorN;
@@ -11,21 +17,28 @@ import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceCMYKCo
 import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceGrayColor;
 import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceRGBColor;
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
+import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.util.Matrix;
+import org.apache.pdfbox.util.Vector;
 
+import melvavio.PdfTables.PathShape;
 import melvavio.PdfTables.TextChar;
 
 /**
- * Reads one page of a PDF into a PageLayout: its size and its glyphs, in the page's frame with
- * the origin at the top-left corner and y growing downwards.
+ * Reads one page of a PDF into a PageLayout: its size, its glyphs and its painted paths, in the
+ * page's frame with the origin at the top-left corner and y growing downwards.
  */
 public final class PdfPageLoader
 {
@@ -55,6 +68,9 @@ public final class PdfPageLoader
     reader.setEndPage(pageNo + 1);
     order = 0;
     reader.getText(document);
+
+    order = 0;
+    new ShapeReader(pdPage).processPage(pdPage);
   }
 
   public void close()
@@ -125,6 +141,176 @@ public final class PdfPageLoader
         ch.markFlagged();
       ch.order = order;
       page.rulings.add(ch);
+    }
+  }
+
+  /**
+   * Turns every painted path of the page into PathShapes: stroked ones into page.lines, filled
+   * ones into page.hiddenShapes.
+   */
+  private final class ShapeReader extends PDFGraphicsStreamEngine
+  {
+    private final PDRectangle box;
+    /** From PDF space to the page's frame. */
+    private final AffineTransform toPage;
+    /** The current path without its rectangles, in PDF space. */
+    private GeneralPath path = new GeneralPath();
+    /** Each rectangle appended with re, in the page's frame. */
+    private final List<Rectangle2D> rects = new ArrayList<Rectangle2D>();
+
+    ShapeReader(final PDPage pdPage)
+    {
+      super(pdPage);
+      box = pdPage.getCropBox();
+      toPage = new AffineTransform(1, 0, 0, -1, -box.getLowerLeftX(), box.getUpperRightY());
+    }
+
+    @Override
+    protected void processOperator(final Operator operator, final List<COSBase> operands) throws IOException
+    {
+      ++order;
+      super.processOperator(operator, operands);
+    }
+
+    /**
+     * A Type 3 glyph is text; its procedure paints no shape of the page.
+     */
+    @Override
+    protected void showType3Glyph(final Matrix textRenderingMatrix, final PDType3Font font, final int code, final Vector displacement)
+    {
+    }
+
+    @Override
+    public void appendRectangle(final Point2D p0, final Point2D p1, final Point2D p2, final Point2D p3)
+    {
+      final GeneralPath rect = new GeneralPath();
+      rect.moveTo(p0.getX(), p0.getY());
+      rect.lineTo(p1.getX(), p1.getY());
+      rect.lineTo(p2.getX(), p2.getY());
+      rect.lineTo(p3.getX(), p3.getY());
+      rect.closePath();
+      rects.add(rect.createTransformedShape(toPage).getBounds2D());
+    }
+
+    @Override
+    public void moveTo(final float x, final float y)
+    {
+      path.moveTo(x, y);
+    }
+
+    @Override
+    public void lineTo(final float x, final float y)
+    {
+      path.lineTo(x, y);
+    }
+
+    @Override
+    public void curveTo(final float x1, final float y1, final float x2, final float y2, final float x3, final float y3)
+    {
+      path.curveTo(x1, y1, x2, y2, x3, y3);
+    }
+
+    @Override
+    public Point2D getCurrentPoint()
+    {
+      return path.getCurrentPoint();
+    }
+
+    @Override
+    public void closePath()
+    {
+      path.closePath();
+    }
+
+    @Override
+    public void endPath()
+    {
+      path = new GeneralPath();
+      rects.clear();
+    }
+
+    @Override
+    public void clip(final int windingRule)
+    {
+    }
+
+    @Override
+    public void strokePath()
+    {
+      paint(false);
+      endPath();
+    }
+
+    @Override
+    public void fillPath(final int windingRule)
+    {
+      paint(true);
+      endPath();
+    }
+
+    @Override
+    public void fillAndStrokePath(final int windingRule)
+    {
+      paint(true);
+      paint(false);
+      endPath();
+    }
+
+    @Override
+    public void shadingFill(final COSName shadingName)
+    {
+    }
+
+    @Override
+    public void drawImage(final PDImage pdImage)
+    {
+    }
+
+    private void paint(final boolean fill)
+    {
+      for (final Rectangle2D rect : rects)
+        addShape(rect, null, fill);
+      if( path.getCurrentPoint() != null )
+        addShape(path.createTransformedShape(toPage).getBounds2D(), new GeneralPath(path), fill);
+    }
+
+    /**
+     * A stroked shape's bounds take in its line width, at least 1, so a rule is never empty.
+     */
+    private void addShape(final Rectangle2D bounds, final GeneralPath shapePath, final boolean fill)
+    {
+      final PDGraphicsState state = getGraphicsState();
+      final PathShape shape = new PathShape();
+      final double grow = fill ? 0 : Math.max(1, state.getLineWidth()) / 2;
+      shape.x = (int) Math.round(bounds.getMinX() - grow);
+      shape.y = (int) Math.round(bounds.getMinY() - grow);
+      shape.width = (int) Math.round(bounds.getMaxX() + grow) - shape.x;
+      shape.height = (int) Math.round(bounds.getMaxY() + grow) - shape.y;
+      shape.kind = order;
+      shape.sortKey = order;
+      shape.hidden = fill;
+      if( fill ) {
+        shape.top = toArgb(state.getNonStrokingColor());
+        shape.weight = (float) state.getNonStrokeAlphaConstant();
+        page.hiddenShapes.add(shape);
+      }
+      else {
+        // -1: no fill, as PageLayout reads top
+        shape.top = -1;
+        shape.level = toArgb(state.getStrokingColor());
+        shape.bottom = shape.level;
+        shape.strokeWidth = state.getLineWidth();
+        shape.dashed = state.getLineDashPattern().getDashArray().length > 0;
+        page.lines.add(shape);
+      }
+      if( shapePath != null ) {
+        // PathConverter takes the path with y upwards from the crop box's lower-left corner
+        shapePath.transform(AffineTransform.getTranslateInstance(-box.getLowerLeftX(), -box.getLowerLeftY()));
+        shape.label = PathConverter.toDrawingPath(shapePath, shape.width, shape.height, shape.x, shape.y, page.pageHeight, fill);
+        PathConverter.flipPathY(shapePath, page.pageHeight);
+        shape.path = shapePath;
+        shape.zIndex = PathConverter.getNumCoords(shapePath);
+      }
     }
   }
 }

@@ -840,7 +840,8 @@ public class XlsDocument {
         srgb.setVal(Util.rgbToHex(ch.color));
         sf.setSrgbClr(srgb);
         cp.setSolidFill(sf);
-        cp.setSz(ch.font.halfPoints * 100);
+        // sz is in hundredths of a point
+        cp.setSz(ch.font.halfPoints * 50);
         TextFont tf = dmlFactory.createTextFont();
         tf.setTypeface(ch.font.name);
         // The same typeface is used for East Asian and Latin text.
