@@ -1,9 +1,12 @@
 package melvavio;
 
+import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +28,11 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDAbstractPattern;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShading;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -33,12 +40,14 @@ import org.apache.pdfbox.text.TextPosition;
 import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 
+import melvavio.PdfTables.ImageShape;
 import melvavio.PdfTables.PathShape;
 import melvavio.PdfTables.TextChar;
 
 /**
- * Reads one page of a PDF into a PageLayout: its size, its glyphs and its painted paths, in the
- * page's frame with the origin at the top-left corner and y growing downwards.
+ * Reads one page of a PDF into a PageLayout: its size, its glyphs, its painted paths, its images
+ * and its shaded fills, in the page's frame with the origin at the top-left corner and y growing
+ * downwards.
  */
 public final class PdfPageLoader
 {
@@ -146,7 +155,7 @@ public final class PdfPageLoader
 
   /**
    * Turns every painted path of the page into PathShapes: stroked ones into page.lines, filled
-   * ones into page.hiddenShapes.
+   * ones into page.hiddenShapes. Images and shaded fills go to page.images.
    */
   private final class ShapeReader extends PDFGraphicsStreamEngine
   {
@@ -155,8 +164,10 @@ public final class PdfPageLoader
     private final AffineTransform toPage;
     /** The current path without its rectangles, in PDF space. */
     private GeneralPath path = new GeneralPath();
-    /** Each rectangle appended with re, in the page's frame. */
-    private final List<Rectangle2D> rects = new ArrayList<Rectangle2D>();
+    /** Each rectangle appended with re, in PDF space. */
+    private final List<GeneralPath> rects = new ArrayList<GeneralPath>();
+    /** The winding rule of a clip (W) that the path's end applies, -1 for none. */
+    private int clipRule = -1;
 
     ShapeReader(final PDPage pdPage)
     {
@@ -189,7 +200,7 @@ public final class PdfPageLoader
       rect.lineTo(p2.getX(), p2.getY());
       rect.lineTo(p3.getX(), p3.getY());
       rect.closePath();
-      rects.add(rect.createTransformedShape(toPage).getBounds2D());
+      rects.add(rect);
     }
 
     @Override
@@ -225,6 +236,12 @@ public final class PdfPageLoader
     @Override
     public void endPath()
     {
+      if( clipRule != -1 ) {
+        final GeneralPath clip = wholePath();
+        clip.setWindingRule(clipRule);
+        getGraphicsState().intersectClippingPath(clip);
+        clipRule = -1;
+      }
       path = new GeneralPath();
       rects.clear();
     }
@@ -232,24 +249,34 @@ public final class PdfPageLoader
     @Override
     public void clip(final int windingRule)
     {
+      clipRule = windingRule;
+    }
+
+    /** The current path with its rectangles, in PDF space. */
+    private GeneralPath wholePath()
+    {
+      final GeneralPath whole = new GeneralPath(path);
+      for (final GeneralPath rect : rects)
+        whole.append(rect, false);
+      return whole;
     }
 
     @Override
-    public void strokePath()
+    public void strokePath() throws IOException
     {
       paint(false);
       endPath();
     }
 
     @Override
-    public void fillPath(final int windingRule)
+    public void fillPath(final int windingRule) throws IOException
     {
       paint(true);
       endPath();
     }
 
     @Override
-    public void fillAndStrokePath(final int windingRule)
+    public void fillAndStrokePath(final int windingRule) throws IOException
     {
       paint(true);
       paint(false);
@@ -257,19 +284,50 @@ public final class PdfPageLoader
     }
 
     @Override
-    public void shadingFill(final COSName shadingName)
+    public void shadingFill(final COSName shadingName) throws IOException
     {
+      final PDGraphicsState state = getGraphicsState();
+      addShading(state.getCurrentClippingPath().createTransformedArea(toPage), getResources().getShading(shadingName), state.getCurrentTransformationMatrix());
     }
 
     @Override
-    public void drawImage(final PDImage pdImage)
+    public void drawImage(final PDImage pdImage) throws IOException
     {
+      final AffineTransform at = getGraphicsState().getCurrentTransformationMatrix().createAffineTransform();
+      at.preConcatenate(toPage);
+      final Rectangle bounds = at.createTransformedShape(new Rectangle(0, 0, 1, 1)).getBounds();
+      final String suffix = "jpg".equals(pdImage.getSuffix()) ? "jpg" : "png";
+      page.images.add(new ImageShape(pdImage.getImage(), suffix, bounds.x, bounds.y, bounds.width, bounds.height, order, null, 0, false, false, order));
     }
 
-    private void paint(final boolean fill)
+    /**
+     * Paints the shading over the area, given in the page's frame, into a picture of its bounds.
+     * toPdf takes the shading's space to PDF space.
+     */
+    private void addShading(final Area area, final PDShading shading, final Matrix toPdf) throws IOException
     {
-      for (final Rectangle2D rect : rects)
-        addShape(rect, null, fill);
+      area.intersect(new Area(new Rectangle(0, 0, page.pageWidth, page.pageHeight)));
+      final Rectangle bounds = area.getBounds();
+      if( shading == null || bounds.isEmpty() )
+        return;
+      final BufferedImage image = ShapeRenderer.renderShape(area, bounds, shading.toPaint(toPdf.multiply(new Matrix(toPage))), page.pageWidth, page.pageHeight);
+      page.images.add(new ImageShape(image, "png", bounds.x, bounds.y, bounds.width, bounds.height, order, null, 0, false, false, order));
+    }
+
+    private void paint(final boolean fill) throws IOException
+    {
+      final PDGraphicsState state = getGraphicsState();
+      if( fill && state.getNonStrokingColorSpace() instanceof PDPattern ) {
+        final PDAbstractPattern pattern = ((PDPattern) state.getNonStrokingColorSpace()).getPattern(state.getNonStrokingColor());
+        if( pattern instanceof PDShadingPattern ) {
+          final Area area = new Area(wholePath().createTransformedShape(toPage));
+          area.intersect(state.getCurrentClippingPath().createTransformedArea(toPage));
+          addShading(area, ((PDShadingPattern) pattern).getShading(), pattern.getMatrix().multiply(getInitialMatrix()));
+          return;
+        }
+      }
+      for (final GeneralPath rect : rects)
+        addShape(rect.createTransformedShape(toPage).getBounds2D(), null, fill);
       if( path.getCurrentPoint() != null )
         addShape(path.createTransformedShape(toPage).getBounds2D(), new GeneralPath(path), fill);
     }
