@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +38,7 @@ class ImageConversionTest
 
   private Workbook convert(final PDDocument doc) throws Exception
   {
-    final File src = dir.resolve("in.pdf").toFile();
-    doc.save(src);
-    doc.close();
-    final File out = dir.resolve("out.xlsx").toFile();
-    new XlsDocument().convert(src, out);
-    return new Workbook(out);
+    return Workbook.convert(doc, dir);
   }
 
   private static List<String> media(final Workbook wb)

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,12 +26,7 @@ class ShapeConversionTest
 
   private Workbook convert(final PDDocument doc) throws Exception
   {
-    final File src = dir.resolve("in.pdf").toFile();
-    doc.save(src);
-    doc.close();
-    final File out = dir.resolve("out.xlsx").toFile();
-    new XlsDocument().convert(src, out);
-    return new Workbook(out);
+    return Workbook.convert(doc, dir);
   }
 
   private static void line(final PDPageContentStream cs, final float x1, final float y1, final float x2, final float y2) throws IOException

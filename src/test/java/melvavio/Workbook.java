@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +47,17 @@ final class Workbook
       }
     }
     return doc;
+  }
+
+  /** Saves the PDF in dir, converts it whole and reads the workbook back. */
+  static Workbook convert(final PDDocument doc, final Path dir) throws Exception
+  {
+    final File src = dir.resolve("in.pdf").toFile();
+    doc.save(src);
+    doc.close();
+    final File out = dir.resolve("out.xlsx").toFile();
+    new XlsDocument().convert(src, out);
+    return new Workbook(out);
   }
 
   static void text(final PDPageContentStream cs, final PDFont font, final float size, final float x, final float y, final String s) throws IOException
