@@ -4,6 +4,7 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -141,7 +142,8 @@ public final class PdfPageLoader
       ch.y = Math.round(text.getY());
       ch.baseline = ch.y;
       ch.width = Math.round(text.getWidth());
-      ch.height = Math.round(text.getHeight());
+      // the font size, as TextLine and the row heights read a char's full height
+      ch.height = Math.round(text.getFontSizeInPt());
       ch.font = FontMapper.getFont(text.getFont(), text.getFontSizeInPt());
       ch.position = text;
       ch.color = toArgb(getGraphicsState().getNonStrokingColor());
@@ -154,13 +156,14 @@ public final class PdfPageLoader
   }
 
   /**
-   * Turns every painted path of the page into PathShapes: stroked ones into page.lines, filled
-   * ones into page.hiddenShapes. Images and shaded fills go to page.images.
+   * Turns every painted path of the page into PathShapes: stroked ones into page.lines, one per
+   * subpath, filled ones into page.hiddenShapes. Images and shaded fills go to page.images.
    */
   private final class ShapeReader extends PDFGraphicsStreamEngine
   {
-    private final PDRectangle box;
-    /** From PDF space to the page's frame. */
+    /** The page's size in the frame it is shown in, turned by its rotation as the text is. */
+    private final int width, height;
+    /** From PDF space to the page's frame, turned by the page's rotation as TextPosition is. */
     private final AffineTransform toPage;
     /** The current path without its rectangles, in PDF space. */
     private GeneralPath path = new GeneralPath();
@@ -172,8 +175,22 @@ public final class PdfPageLoader
     ShapeReader(final PDPage pdPage)
     {
       super(pdPage);
-      box = pdPage.getCropBox();
-      toPage = new AffineTransform(1, 0, 0, -1, -box.getLowerLeftX(), box.getUpperRightY());
+      final PDRectangle box = pdPage.getCropBox();
+      width = page.flag ? page.pageHeight : page.pageWidth;
+      height = page.flag ? page.pageWidth : page.pageHeight;
+      switch (pdPage.getRotation()) {
+      case 90:
+        toPage = new AffineTransform(0, 1, 1, 0, -box.getLowerLeftY(), -box.getLowerLeftX());
+        break;
+      case 180:
+        toPage = new AffineTransform(-1, 0, 0, 1, box.getUpperRightX(), -box.getLowerLeftY());
+        break;
+      case 270:
+        toPage = new AffineTransform(0, -1, -1, 0, box.getUpperRightY(), box.getUpperRightX());
+        break;
+      default:
+        toPage = new AffineTransform(1, 0, 0, -1, -box.getLowerLeftX(), box.getUpperRightY());
+      }
     }
 
     @Override
@@ -306,11 +323,11 @@ public final class PdfPageLoader
      */
     private void addShading(final Area area, final PDShading shading, final Matrix toPdf) throws IOException
     {
-      area.intersect(new Area(new Rectangle(0, 0, page.pageWidth, page.pageHeight)));
+      area.intersect(new Area(new Rectangle(0, 0, width, height)));
       final Rectangle bounds = area.getBounds();
       if( shading == null || bounds.isEmpty() )
         return;
-      final BufferedImage image = ShapeRenderer.renderShape(area, bounds, shading.toPaint(toPdf.multiply(new Matrix(toPage))), page.pageWidth, page.pageHeight);
+      final BufferedImage image = ShapeRenderer.renderShape(area, bounds, shading.toPaint(toPdf.multiply(new Matrix(toPage))), width, height);
       page.images.add(new ImageShape(image, "png", bounds.x, bounds.y, bounds.width, bounds.height, order, null, 0, false, false, order));
     }
 
@@ -329,7 +346,39 @@ public final class PdfPageLoader
       for (final GeneralPath rect : rects)
         addShape(rect.createTransformedShape(toPage).getBounds2D(), null, fill);
       if( path.getCurrentPoint() != null )
-        addShape(path.createTransformedShape(toPage).getBounds2D(), new GeneralPath(path), fill);
+        for (final GeneralPath part : fill ? List.of(path) : subpaths())
+          addShape(part.createTransformedShape(toPage).getBounds2D(), new GeneralPath(part), fill);
+    }
+
+    /**
+     * The current path split at each moveTo: a stroke paints each subpath on its own, so a grid
+     * stroked as one path gives one rule per subpath.
+     */
+    private List<GeneralPath> subpaths()
+    {
+      final List<GeneralPath> parts = new ArrayList<GeneralPath>();
+      final float[] c = new float[6];
+      GeneralPath part = null;
+      for (final PathIterator it = path.getPathIterator(null); !it.isDone(); it.next()) {
+        switch (it.currentSegment(c)) {
+        case PathIterator.SEG_MOVETO:
+          parts.add(part = new GeneralPath());
+          part.moveTo(c[0], c[1]);
+          break;
+        case PathIterator.SEG_LINETO:
+          part.lineTo(c[0], c[1]);
+          break;
+        case PathIterator.SEG_QUADTO:
+          part.quadTo(c[0], c[1], c[2], c[3]);
+          break;
+        case PathIterator.SEG_CUBICTO:
+          part.curveTo(c[0], c[1], c[2], c[3], c[4], c[5]);
+          break;
+        default:
+          part.closePath();
+        }
+      }
+      return parts;
     }
 
     /**
@@ -362,10 +411,11 @@ public final class PdfPageLoader
         page.lines.add(shape);
       }
       if( shapePath != null ) {
-        // PathConverter takes the path with y upwards from the crop box's lower-left corner
-        shapePath.transform(AffineTransform.getTranslateInstance(-box.getLowerLeftX(), -box.getLowerLeftY()));
-        shape.label = PathConverter.toDrawingPath(shapePath, shape.width, shape.height, shape.x, shape.y, page.pageHeight, fill);
-        PathConverter.flipPathY(shapePath, page.pageHeight);
+        // PathConverter takes the path with y upwards from the page's lower-left corner
+        shapePath.transform(toPage);
+        PathConverter.flipPathY(shapePath, height);
+        shape.label = PathConverter.toDrawingPath(shapePath, shape.width, shape.height, shape.x, shape.y, height, fill);
+        PathConverter.flipPathY(shapePath, height);
         shape.path = shapePath;
         shape.zIndex = PathConverter.getNumCoords(shapePath);
       }

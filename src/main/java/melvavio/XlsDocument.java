@@ -197,7 +197,7 @@ public class XlsDocument {
             }
             pageLoader.close();
             // Parent folders are created so saving to a new path works.
-            outFile.getParentFile().mkdirs();
+            outFile.getAbsoluteFile().getParentFile().mkdirs();
             this.spreadsheetPackage.save(outFile);
         }
         catch (Exception ex) {

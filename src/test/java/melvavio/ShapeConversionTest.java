@@ -15,6 +15,7 @@ import java.util.Map;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -36,36 +37,49 @@ class ShapeConversionTest
     cs.stroke();
   }
 
-  /** A 3 by 3 grid of 100 by 30 cells from (x, top) down, each cell holding its name. */
-  private static void grid(final PDPageContentStream cs, final float x, final float top, final boolean rects, final String prefix) throws IOException
+  /**
+   * A 3 by 3 grid of 100 by 30 cells from (x, top) down, each cell holding its name. Its rules are
+   * "rects", one stroked rectangle a cell, "lines", one stroke a line, or "one path", all lines in
+   * one path with one stroke.
+   */
+  private static void grid(final PDPageContentStream cs, final float x, final float top, final String rules, final String prefix) throws IOException
   {
     for (int r = 0; r < 3; r++)
       for (int c = 0; c < 3; c++) {
-        if (rects) {
+        if (rules.equals("rects")) {
           cs.addRect(x + 100 * c, top - 30 * (r + 1), 100, 30);
           cs.stroke();
         }
         text(cs, PDType1Font.HELVETICA, 10, x + 100 * c + 8, top - 30 * r - 20, prefix + (char) ('a' + c) + (r + 1));
       }
-    if (!rects)
+    if (!rules.equals("rects")) {
       for (int i = 0; i < 4; i++) {
-        line(cs, x, top - 30 * i, x + 300, top - 30 * i);
-        line(cs, x + 100 * i, top, x + 100 * i, top - 90);
+        cs.moveTo(x, top - 30 * i);
+        cs.lineTo(x + 300, top - 30 * i);
+        if (rules.equals("lines"))
+          cs.stroke();
+        cs.moveTo(x + 100 * i, top);
+        cs.lineTo(x + 100 * i, top - 90);
+        if (rules.equals("lines"))
+          cs.stroke();
       }
+      if (rules.equals("one path"))
+        cs.stroke();
+    }
   }
 
   @Test
   void ruledGridBecomesBorderedCells() throws Exception
   {
-    for (final boolean rects : new boolean[] { false, true }) {
-      final Workbook wb = convert(Workbook.pdf((doc, cs) -> grid(cs, 72, 700, rects, "")));
+    for (final String rules : new String[] { "lines", "rects", "one path" }) {
+      final Workbook wb = convert(Workbook.pdf((doc, cs) -> grid(cs, 72, 700, rules, "")));
       final Map<String, String> cells = wb.cells(1);
       for (int r = 1; r <= 3; r++)
         for (char c = 'a'; c <= 'c'; c++)
-          assertEquals("" + c + r, cells.get("" + (char) (c - 32) + r), "rects=" + rects);
+          assertEquals("" + c + r, cells.get("" + (char) (c - 32) + r), rules);
       final Element border = wb.styleEntry(wb.xf(wb.cell(1, "B2")), "border", "borderId");
       for (final String side : new String[] { "left", "right", "top", "bottom" })
-        assertEquals("thin", Workbook.child(border, side, "style"), side + " rects=" + rects);
+        assertEquals("thin", Workbook.child(border, side, "style"), side + " " + rules);
       assertEquals(30.0, Double.parseDouble(wb.elements("xl/worksheets/sheet1.xml", "row").get(1).getAttribute("ht")));
     }
   }
@@ -114,12 +128,36 @@ class ShapeConversionTest
   void secondTableGoesToItsOwnSheet() throws Exception
   {
     final Workbook wb = convert(Workbook.pdf((doc, cs) -> {
-      grid(cs, 72, 700, false, "");
-      grid(cs, 72, 400, false, "t2-");
+      grid(cs, 72, 700, "lines", "");
+      grid(cs, 72, 400, "lines", "t2-");
     }));
     assertEquals("a1", wb.cells(1).get("A1"));
     assertTrue(wb.cells(2).containsValue("t2-c3"), wb.cells(2).toString());
     assertTrue(!wb.cells(1).containsValue("t2-c3"));
+  }
+
+  @Test
+  void rotatedPageReadsInItsTurnedFrame() throws Exception
+  {
+    final Workbook wb = convert(Workbook.pdf((doc, cs) -> {
+      doc.getPage(0).setRotation(90);
+      // upright on the turned page: a landscape frame 792 wide and 612 high
+      cs.transform(new Matrix(0, 1, -1, 0, 612, 0));
+      for (int i = 0; i < 3; i++) {
+        line(cs, 100, 500 - 30 * i, 300, 500 - 30 * i);
+        line(cs, 100 + 100 * i, 500, 100 + 100 * i, 440);
+      }
+      for (int r = 0; r < 2; r++)
+        for (int c = 0; c < 2; c++)
+          text(cs, PDType1Font.HELVETICA, 10, 108 + 100 * c, 480 - 30 * r, "" + (char) ('a' + c) + (r + 1));
+    }));
+    final Map<String, String> cells = wb.cells(1);
+    for (final String ref : new String[] { "A1", "B1", "A2", "B2" }) {
+      assertEquals(ref.toLowerCase(), cells.get(ref), cells.toString());
+      final Element border = wb.styleEntry(wb.xf(wb.cell(1, ref)), "border", "borderId");
+      for (final String side : new String[] { "left", "right", "top", "bottom" })
+        assertEquals("thin", Workbook.child(border, side, "style"), ref + " " + side);
+    }
   }
 
   @Test

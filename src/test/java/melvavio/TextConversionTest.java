@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -61,6 +62,23 @@ class TextConversionTest
     final Element boldFont = wb.styleEntry(wb.xf(wb.cell(1, "A2")), "font", "fontId");
     assertEquals("true", Workbook.child(boldFont, "b", "val"));
     assertEquals(14.0, Double.parseDouble(Workbook.child(boldFont, "sz", "val")));
+    // the last line's row holds its whole 12 pt text
+    final String lastHeight = wb.elements("xl/worksheets/sheet1.xml", "row").get(3).getAttribute("ht");
+    assertTrue(Double.parseDouble(lastHeight) >= 12, lastHeight);
+  }
+
+  @Test
+  void bareOutputNameSavesInTheWorkingFolder() throws Exception
+  {
+    final File src = save(Workbook.pdf((doc, cs) -> text(cs, PDType1Font.HELVETICA, 12, 72, 700, "Here")), "here.pdf");
+    final File out = new File("melvavio-bare-name-test.xlsx");
+    try {
+      new XlsDocument().convert(src, out);
+      assertEquals("Here", new Workbook(out).cells(1).get("A1"));
+    }
+    finally {
+      out.delete();
+    }
   }
 
   @Test
