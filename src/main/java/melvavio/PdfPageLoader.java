@@ -368,9 +368,6 @@ public final class PdfPageLoader
         case PathIterator.SEG_LINETO:
           part.lineTo(c[0], c[1]);
           break;
-        case PathIterator.SEG_QUADTO:
-          part.quadTo(c[0], c[1], c[2], c[3]);
-          break;
         case PathIterator.SEG_CUBICTO:
           part.curveTo(c[0], c[1], c[2], c[3], c[4], c[5]);
           break;
