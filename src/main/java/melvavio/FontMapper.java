@@ -46,11 +46,11 @@ public final class FontMapper {
 		return fnt;
 	}
 	public static FontInfo getHalfSizeFont(FontInfo fnt){
-		// Integer division, e.g. halfPoints 22 keys and configures size 11; this must match the
-		// key format in getFont to share entries.
-		String key = fnt.className + " " + fnt.name + " " + fnt.halfPoints/2;
+		// Float division, e.g. halfPoints 21 keys and configures size 10.5; this matches the key
+		// format in getFont to share entries.
+		String key = fnt.className + " " + fnt.name + " " + fnt.halfPoints/2f;
 		FontInfo rst = fontCache.get(key);
-		if(rst==null) fontCache.put(key, rst = new FontInfo().configure(fnt.className, fnt.name, fnt.halfPoints/2));
+		if(rst==null) fontCache.put(key, rst = new FontInfo().configure(fnt.className, fnt.name, fnt.halfPoints/2f));
 		return rst;
 	}
 }

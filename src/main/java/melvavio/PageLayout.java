@@ -252,7 +252,7 @@ public class PageLayout {
 			List<PathShape> tmps = rows.get(y);
 			if (tmps.size() == 2) {
 				PathShape shp1 = tmps.get(0);
-				PathShape shp2 = tmps.get(0);
+				PathShape shp2 = tmps.get(1);
 				if (shp1.width < 5 && shp2.width < 140) {
 					continue;// 两侧边框移除，否则也会分成两组
 				}

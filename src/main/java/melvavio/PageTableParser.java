@@ -534,14 +534,15 @@ public final class PageTableParser {
             if (start != -1) {
               if (cx != null && charStart - cx.x - cx.width > 10 && charStart - start2 > 10) { // 相邻字符距离远
                 int width = (end2 < charStart ? end2 : charStart) - cx.x - cx.width;
-                TextChar cxx = newSpaceChar(cx.x - cx.width, c.y, width, c.height);
+                TextChar cxx = newSpaceChar(cx.x + cx.width, c.y, width, c.height);
                 chars.add(i2, cxx);
                 i2++;
                 n++;
                 hasAddChars = true;
               }
               if (end2 < charStart + 2 || i2 == chars.size() - 1) {
-                end = i2;
+                // exclusive: the last character is in when the rule reaches it
+                end = end2 < charStart + 2 ? i2 : i2 + 1;
                 underlines.add(start);
                 underlines.add(end);
                 underlines.add(color);
@@ -559,9 +560,10 @@ public final class PageTableParser {
             needNextRect = false;
             il++;
           } else {
-            // Otherwise a filler space is appended so the underline reaches the rule's end. The
+            // Otherwise a filler space from the last character's end, or from the rule's start if
+            // that is further right, is appended so the underline reaches the rule's end. The
             // underline range then ends at n, one past the filler.
-            int start3 = start2 < charEnd ? charStart : end2;
+            int start3 = start2 < charEnd ? charEnd : start2;
             int width = end2 - start3;
             TextChar cxx = newSpaceChar(start3, c.y, width, c.height);
             chars.add(cxx);

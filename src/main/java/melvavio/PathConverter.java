@@ -131,7 +131,8 @@ public final class PathConverter {
 			// The array was changed in place; setting it again keeps the same reference.
 			floatCoordsField.set(path, floatCoords);
 		} catch(Exception ex) {
-			
+			// without access the path would stay unflipped and be drawn mirrored
+			throw new IllegalStateException("cannot flip the path; the JVM needs --add-opens java.desktop/java.awt.geom=ALL-UNNAMED", ex);
 		}
 	}
 	public static CTDrawing wrapPathInDrawing(String path) throws Exception {

@@ -432,6 +432,8 @@ public final class PdfTables
           return 1;
         else if( a1.y>= a2.y && a1.x> a2.x )
           return 1;
+        else if( a1.y== a2.y && a1.x== a2.x )
+          return 0;
         else
           return -1;
       }
@@ -478,7 +480,7 @@ public final class PdfTables
     /**
      * Expects chars already in reading order: the first and last char give the horizontal extent.
      * Char y is treated as the bottom edge. For example, ch1.y=100 with tallest char 12 gives
-     * y=88, height=12. If every char is a space, height stays Integer.MIN_VALUE.
+     * y=88, height=12. If every char is a space, the first char's height is used.
      */
     public void updateBoundsByHeight()
     {
@@ -507,7 +509,7 @@ public final class PdfTables
           maxFontSize= ch.font.halfPoints;
       }
  
-      height= maxH;
+      height= maxH== Integer.MIN_VALUE ? ch1.height : maxH;
       y= ch1.y- height;
     }
 

@@ -14,7 +14,7 @@ public final class StyleSheet
   public static String styleSheetXml = 
   "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n" + 
   "<styleSheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:mc=\"http://schemas.openxmlformats.org/markup-compatibility/2006\" mc:Ignorable=\"x14ac x16r2 xr\" xmlns:x14ac=\"http://schemas.microsoft.com/office/spreadsheetml/2009/9/ac\" xmlns:x16r2=\"http://schemas.microsoft.com/office/spreadsheetml/2015/02/main\" xmlns:xr=\"http://schemas.microsoft.com/office/spreadsheetml/2014/revision\">\r\n" + 
-  "	<fonts count=\"2\" x14ac:knownFonts=\"1\">\r\n" + 
+  "	<fonts count=\"1\" x14ac:knownFonts=\"1\">\r\n" + 
   "		<font>\r\n" + 
   "			<sz val=\"11\"/>\r\n" + 
   "			<color theme=\"1\"/>\r\n" + 

@@ -423,8 +423,9 @@ public class XlsDocument {
                         }
                     }
                     // A text line inside a table row makes the whole table row get written here.
-                    // isLast then stops it being written a second time after the loop.
-                    if (vs[rowIdx] != -1 && line.x > tbl.x) {
+                    // isLast then stops it being written a second time, by a later line or after
+                    // the loop.
+                    if (isLast && vs[rowIdx] != -1 && line.x > tbl.x) {
                         PdfTables.TableRow row2 = tbl.rows[vs[rowIdx]];
                         for (int j = 0; j < row2.cells.length; ++j) {
                             PdfTables.TableCell grid = row2.cells[j];

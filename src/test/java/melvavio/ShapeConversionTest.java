@@ -137,6 +137,58 @@ class ShapeConversionTest
   }
 
   @Test
+  void tableBesideATableKeepsTheRowsOfItsSegmentedBorder() throws Exception
+  {
+    final Workbook wb = convert(Workbook.pdf((doc, cs) -> {
+      grid(cs, 72, 700, "lines", "");
+      // one column 150 wide; its left border drawn row by row, its right border in one stroke
+      for (int i = 0; i < 4; i++)
+        line(cs, 400, 700 - 30 * i, 550, 700 - 30 * i);
+      line(cs, 550, 700, 550, 610);
+      for (int r = 0; r < 3; r++) {
+        line(cs, 400, 700 - 30 * r, 400, 670 - 30 * r);
+        text(cs, PDType1Font.HELVETICA, 10, 408, 680 - 30 * r, "r" + (r + 1));
+      }
+    }));
+    assertEquals("a1", wb.cells(1).get("A1"));
+    final Map<String, String> right = wb.cells(2);
+    assertEquals(Map.of("A1", "r1", "A2", "r2", "A3", "r3"), right);
+  }
+
+  @Test
+  void textBesideATableRowIsWrittenOnce() throws Exception
+  {
+    final Workbook wb = convert(Workbook.pdf((doc, cs) -> {
+      grid(cs, 72, 700, "lines", "");
+      text(cs, PDType1Font.HELVETICA, 10, 420, 680, "note");
+      text(cs, PDType1Font.HELVETICA, 10, 500, 680, "more");
+    }));
+    final List<String> refs = new ArrayList<String>();
+    for (final Element c : wb.elements("xl/worksheets/sheet1.xml", "c"))
+      refs.add(c.getAttribute("r"));
+    assertEquals(refs.size(), new java.util.HashSet<String>(refs).size(), refs.toString());
+    assertTrue(wb.cells(1).values().containsAll(List.of("a1", "b1", "c1", "note", "more")));
+  }
+
+  @Test
+  void underlineInACellReachesItsLastCharacter() throws Exception
+  {
+    final Workbook wb = convert(Workbook.pdf((doc, cs) -> {
+      for (int i = 0; i < 3; i++) {
+        line(cs, 72, 700 - 30 * i, 272, 700 - 30 * i);
+        line(cs, 72 + 100 * i, 700, 72 + 100 * i, 640);
+      }
+      text(cs, PDType1Font.HELVETICA, 10, 80, 680, "AB");
+      line(cs, 78, 678, 96, 678);
+      text(cs, PDType1Font.HELVETICA, 10, 80, 650, "a2");
+    }));
+    assertEquals("AB", wb.cells(1).get("A1"));
+    // one underline over both letters: the text stays in one run
+    final int index = Integer.parseInt(wb.cell(1, "A1").getTextContent().trim());
+    assertEquals(1, wb.elements("xl/sharedStrings.xml", "si").get(index).getElementsByTagNameNS("*", "r").getLength());
+  }
+
+  @Test
   void rotatedPageReadsInItsTurnedFrame() throws Exception
   {
     final Workbook wb = convert(Workbook.pdf((doc, cs) -> {
