@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -151,8 +152,7 @@ class ShapeConversionTest
       }
     }));
     assertEquals("a1", wb.cells(1).get("A1"));
-    final Map<String, String> right = wb.cells(2);
-    assertEquals(Map.of("A1", "r1", "A2", "r2", "A3", "r3"), right);
+    assertEquals(Map.of("A1", "r1", "A2", "r2", "A3", "r3"), wb.cells(2));
   }
 
   @Test
@@ -166,7 +166,7 @@ class ShapeConversionTest
     final List<String> refs = new ArrayList<String>();
     for (final Element c : wb.elements("xl/worksheets/sheet1.xml", "c"))
       refs.add(c.getAttribute("r"));
-    assertEquals(refs.size(), new java.util.HashSet<String>(refs).size(), refs.toString());
+    assertEquals(refs.size(), new HashSet<String>(refs).size(), refs.toString());
     assertTrue(wb.cells(1).values().containsAll(List.of("a1", "b1", "c1", "note", "more")));
   }
 
