@@ -849,7 +849,7 @@ public class XlsDocument {
         cp.setEa(tf);
         cp.setLatin(tf);
         if ((ch.flags & 2) != 0) {
-            cp.setB(true);
+            cp.setI(true);
         }
         if ((ch.flags & 4) != 0) {
             cp.setB(true);
