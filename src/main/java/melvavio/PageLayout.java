@@ -59,13 +59,13 @@ public class PageLayout {
 					continue;
 				}
 			}
-			if (info.hidden) {
-				// Rectangles over 200 in both directions without a colour are skipped; hidden
-				// shapes check top and visible ones check level.
-				if (info.top == -1 && info.width > 200 && info.height > 200)// 太大的矩形，不用于线框识别
+			if (info.filled) {
+				// Rectangles over 200 in both directions without a colour are skipped; filled
+				// shapes check fillColor and stroked ones check strokeColor.
+				if (info.fillColor == -1 && info.width > 200 && info.height > 200)// 太大的矩形，不用于线框识别
 					continue;
 			} else {
-				if (info.level == -1 && info.width > 200 && info.height > 200)// 太大的矩形，不用于线框识别
+				if (info.strokeColor == -1 && info.width > 200 && info.height > 200)// 太大的矩形，不用于线框识别
 					continue;
 			}
 			rects.add(info);
@@ -415,7 +415,7 @@ public class PageLayout {
 			int w2 = 0;
 			for (int k = 0; k < tmps.size(); k++) {
 				PathShape info = tmps.get(k);
-				if ((info.hidden && info.top != -1) || (!info.hidden && info.level != -1)) {
+				if ((info.filled && info.fillColor != -1) || (!info.filled && info.strokeColor != -1)) {
 					w2 += info.width;
 				}
 			}
@@ -427,7 +427,7 @@ public class PageLayout {
 					continue;
 				boolean rm = true;
 				for (PathShape temp : rows.get(rowsy[j])) {// 上方行中有落在本区域内的矩形时保留该行，否则丢掉该行
-					if (!(temp.hidden && temp.top == -1 || !temp.hidden && temp.level == -1)) {
+					if (!(temp.filled && temp.fillColor == -1 || !temp.filled && temp.strokeColor == -1)) {
 						int tempy = temp.sortIndex == -1 ? temp.y : temp.sortIndex;
 						tempy += temp.height;
 						for (int n = 0; n < j; n++) {
@@ -483,7 +483,7 @@ public class PageLayout {
 
 			if (infos != null) {
 				for (PathShape info : infos) {
-					int color = info.hidden ? info.top : info.level;
+					int color = info.filled ? info.fillColor : info.strokeColor;
 					if (color != -1) {
 						xlist.add(info.x);
 					}
@@ -591,7 +591,7 @@ public class PageLayout {
 						TableCell _cell = cells[j];
 						if (_cell != null) {
 							if (_cell.x == shp.x && _cell.y == shp.y) {
-								_cell.span = shp.top;
+								_cell.span = shp.fillColor;
 							}
 						}
 					}
@@ -619,7 +619,7 @@ public class PageLayout {
 								for (int n = temp1.size() - 1; n >= 0; n--) {
 									PathShape temp = temp1.get(n);
 									if (temp.x == pre.x && temp.height > 5 && temp.width > 5) {
-										cells[j].span = temp.top;
+										cells[j].span = temp.fillColor;
 										break;
 									}
 								}
@@ -635,8 +635,8 @@ public class PageLayout {
 				TableCell _info = new TableCell(tb.x);
 				for (int j = 0; j < tmps.size(); j++) {
 					PathShape info = tmps.get(j);
-					if (info.height > 5 && info.top != -1) {// 有填充区域
-						_info.span = info.top;
+					if (info.height > 5 && info.fillColor != -1) {// 有填充区域
+						_info.span = info.fillColor;
 						break;
 					}
 				}
@@ -650,7 +650,7 @@ public class PageLayout {
 			}
 		}
 		propagateRowSpans(rowdatas, heights);
-		// Hidden filled rectangles that contain a cell override its span with their colour.
+		// Filled rectangles that contain a cell override its span with their colour.
 		assignCellText(tb, rows);// 完整线框的表格，根据包含单元格的填充矩形判断
 
 	}
@@ -660,7 +660,7 @@ public class PageLayout {
 		List<PathShape> shps = new ArrayList<PathShape>();
 		for (Integer key : rows.keySet()) {
 			for (PathShape sp : rows.get(key)) {
-				if (!sp.hidden) {
+				if (!sp.filled) {
 					continue;
 				}
 				if (sp.width > 5 && sp.height > 5) {
@@ -674,7 +674,7 @@ public class PageLayout {
 				if (_info != null) {
 					for (PathShape sp : shps) {
 						if (sp.contains(_info)) {
-							_info.span = sp.top; // 如果被标上填充色
+							_info.span = sp.fillColor; // 如果被标上填充色
 							break;
 						}
 					}
@@ -864,7 +864,7 @@ public class PageLayout {
 					int para3;
 					if ((para3 = Util.lastIndexOf(xArray, rect.x)) < cells.length && rect.height > 5) {
 						TableCell _info = new TableCell(rect.x, y, heights[i]);
-						_info.span = rect.top;
+						_info.span = rect.fillColor;
 						cells[para3] = _info;
 						count2++;
 					}

@@ -33,7 +33,7 @@ public final class PageTableParser {
       PathShape first = shapes.get(0);
       // Only the first shape after the top-left sort is checked as a page frame. It must be within
       // 200 of the page size in both directions.
-      if (first.top == -1 &&
+      if (first.fillColor == -1 &&
           Math.abs(first.height - page.pageHeight) < 200 &&
           Math.abs(first.width - page.pageWidth) < 200) {
         shapes.remove(0);
@@ -42,7 +42,7 @@ public final class PageTableParser {
       // 去掉颜色为-1的形状
       for (int i = shapes.size() - 1; i >= 0; i--) {
         PathShape shape = shapes.get(i);
-        int nn = shape.hidden ? shape.top : shape.level;
+        int nn = shape.filled ? shape.fillColor : shape.strokeColor;
         if (nn == -1)
           shapes.remove(i);
       }
@@ -59,7 +59,7 @@ public final class PageTableParser {
                   !rect.dashed &&
                   rect.path == null &&
                   (rect.width < 5 || rect.height < 5)) {
-                t.maxX = rect.hidden ? rect.top : rect.level;
+                t.maxX = rect.filled ? rect.fillColor : rect.strokeColor;
               }
               if (t.minX > rect.kind)
                 t.minX = rect.kind;
@@ -438,9 +438,9 @@ public final class PageTableParser {
     for (int i = shapes.size() - 1; i > 0; i--) {
       PathShape shp = shapes.get(i);
       PathShape pre = shapes.get(i - 1);
-      // This pairs a hidden and a non-hidden shape whose x, y, width and height are each within 3.
-      // The kept shape gets the hidden color or the fill of the removed one.
-      boolean del = pre.hidden != shp.hidden &&
+      // This pairs a filled and a stroked shape whose x, y, width and height are each within 3.
+      // The kept shape gets the fill or the outline of the removed one.
+      boolean del = pre.filled != shp.filled &&
           Math.abs(pre.x - shp.x) <= 3 &&
           Math.abs(pre.y - shp.y) <= 3 &&
           Math.abs(pre.width - shp.width) <= 3 &&
@@ -450,12 +450,12 @@ public final class PageTableParser {
           pre.path == null &&
           shp.path == null;
       if (del) {
-        if (shp.hidden) {
-          pre.hidden = true;
-          pre.top = shp.top;
-        } else {
+        if (shp.filled) {
           pre.filled = true;
-          pre.bottom = shp.bottom;
+          pre.fillColor = shp.fillColor;
+        } else {
+          pre.outlined = true;
+          pre.lineColor = shp.lineColor;
         }
         shapes.remove(i);
       }
@@ -477,7 +477,7 @@ public final class PageTableParser {
     // inside the line's cell, if the line has one.
     while (ir < rects.size() && il < lines1.size()) {
       PathShape rect = rects.get(ir);
-      int color = rect.hidden ? rect.top : rect.level;
+      int color = rect.filled ? rect.fillColor : rect.strokeColor;
       TextLine line = lines1.get(il);
       List<TextChar> chars = line.chars;
       TextChar cc = chars.get(0);
@@ -732,11 +732,11 @@ public final class PageTableParser {
     return lines;
   }
 
-  // 所有形状都是高度不超过5的hidden形状时返回true
+  // 所有形状都是高度不超过5的filled形状时返回true
   public static boolean noThinUnderlines(final List<PathShape> rects) {
     for (PathShape rect : rects) {
-      // Any shape that is not hidden, or taller than 5, gives false. An empty list gives true.
-      if (!rect.hidden || rect.height > 5) {
+      // Any shape that is not filled, or taller than 5, gives false. An empty list gives true.
+      if (!rect.filled || rect.height > 5) {
         return false;
       }
     }

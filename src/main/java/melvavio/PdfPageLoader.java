@@ -392,17 +392,17 @@ public final class PdfPageLoader
       shape.height = (int) Math.round(bounds.getMaxY() + grow) - shape.y;
       shape.kind = order;
       shape.sortKey = order;
-      shape.hidden = fill;
+      shape.filled = fill;
       if( fill ) {
-        shape.top = toArgb(state.getNonStrokingColor());
+        shape.fillColor = toArgb(state.getNonStrokingColor());
         shape.weight = (float) state.getNonStrokeAlphaConstant();
         page.hiddenShapes.add(shape);
       }
       else {
-        // -1: no fill, as PageLayout reads top
-        shape.top = -1;
-        shape.level = toArgb(state.getStrokingColor());
-        shape.bottom = shape.level;
+        // -1: no fill, as PageLayout reads fillColor
+        shape.fillColor = -1;
+        shape.strokeColor = toArgb(state.getStrokingColor());
+        shape.lineColor = shape.strokeColor;
         shape.strokeWidth = state.getLineWidth();
         shape.dashed = state.getLineDashPattern().getDashArray().length > 0;
         page.lines.add(shape);

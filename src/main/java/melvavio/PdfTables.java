@@ -185,17 +185,17 @@ public final class PdfTables
     float strokeWidth;
     public int kind;
     public int zIndex = -1;
-    int level = Integer.MIN_VALUE;
-    public boolean filled;
+    int strokeColor = Integer.MIN_VALUE;
+    public boolean outlined;
     public boolean stroked;
     public boolean dashed;
-    public boolean hidden;
+    public boolean filled;
     public boolean shaded;
     public boolean visible;
     public float weight;
 
-    public int top = Integer.MIN_VALUE;
-    public int bottom = Integer.MIN_VALUE;
+    public int fillColor = Integer.MIN_VALUE;
+    public int lineColor = Integer.MIN_VALUE;
     
     @Override
     public String toString() {

@@ -699,25 +699,25 @@ public class XlsDocument {
         float strokeWidth = shape.strokeWidth;
         // A fill is written only when a fill colour is set. The alpha is in 1/1000 percent, so
         // weight 0.5 gives 50000, which is 50% opacity.
-        if (shape.hidden && shape.top != Integer.MIN_VALUE) {
+        if (shape.filled && shape.fillColor != Integer.MIN_VALUE) {
             CTSolidColorFillProperties solidFill = dmlFactory.createCTSolidColorFillProperties();
             sppr.setSolidFill(solidFill);
             CTSRgbColor srgb = dmlFactory.createCTSRgbColor();
-            srgb.setVal(Util.rgbToHex(shape.top));
+            srgb.setVal(Util.rgbToHex(shape.fillColor));
             solidFill.setSrgbClr(srgb);
             CTPositiveFixedPercentage alpha = new CTPositiveFixedPercentage();
             alpha.setVal((int)(shape.weight * 100000.0f));
             srgb.getEGColorTransform().add(new JAXBElement<CTPositiveFixedPercentage>(new QName("http://schemas.openxmlformats.org/drawingml/2006/main", "alpha"), CTPositiveFixedPercentage.class, alpha));
         }
-        // An outline is drawn in the bottom colour when that colour is set and the shape is
-        // visible or filled.
-        if (shape.bottom != Integer.MIN_VALUE && (!shape.hidden || shape.filled)) {
+        // An outline is drawn in the line colour when that colour is set and the shape is
+        // stroked or outlined.
+        if (shape.lineColor != Integer.MIN_VALUE && (!shape.filled || shape.outlined)) {
             CTLineProperties ln = dmlFactory.createCTLineProperties();
             sppr.setLn(ln);
             CTSolidColorFillProperties solidFill = dmlFactory.createCTSolidColorFillProperties();
             ln.setSolidFill(solidFill);
             CTSRgbColor srgb = dmlFactory.createCTSRgbColor();
-            srgb.setVal(Util.rgbToHex(shape.bottom));
+            srgb.setVal(Util.rgbToHex(shape.lineColor));
             solidFill.setSrgbClr(srgb);
         }
         List<PdfTables.TextLine> lines = shape.lines;
