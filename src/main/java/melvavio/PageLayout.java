@@ -365,11 +365,11 @@ public class PageLayout {
 	 */
 	private static boolean hasContentAbove(int i, Integer[] rowsy, Map<Integer, List<PathShape>> rows) {
 		int y = rowsy[i];
-		int curbottom = rows.get(y).get(0).sortIndex == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).sortIndex;
+		int curbottom = rows.get(y).get(0).originalY == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).originalY;
 		curbottom += rows.get(y).get(0).height;
 		for (int j = 0; j < i; j++) {
 			for (PathShape info : rows.get(rowsy[j])) {
-				int infoy = info.sortIndex == -1 ? info.y : info.sortIndex;
+				int infoy = info.originalY == -1 ? info.y : info.originalY;
 				if (infoy + info.height - curbottom < 5) {// 在之上，且底边冲入线段不超过5
 					return true;
 				}
@@ -428,11 +428,11 @@ public class PageLayout {
 				boolean rm = true;
 				for (PathShape temp : rows.get(rowsy[j])) {// 上方行中有落在本区域内的矩形时保留该行，否则丢掉该行
 					if (!(temp.filled && temp.fillColor == -1 || !temp.filled && temp.strokeColor == -1)) {
-						int tempy = temp.sortIndex == -1 ? temp.y : temp.sortIndex;
+						int tempy = temp.originalY == -1 ? temp.y : temp.originalY;
 						tempy += temp.height;
 						for (int n = 0; n < j; n++) {
 							for (PathShape tmp : rows.get(rowsy[n])) {
-								int y = tmp.sortIndex == -1 ? tmp.y : tmp.sortIndex;
+								int y = tmp.originalY == -1 ? tmp.y : tmp.originalY;
 								if (y + tmp.height - tempy > -5) {
 									if (tmp.x > temp.x - 2 && tmp.x + tmp.width < temp.x + temp.width + 2) {
 										rm = false;
@@ -448,10 +448,10 @@ public class PageLayout {
 						PathShape info = tmps.get(k);
 						if (info.dashed || info.width <= 5 || info.height >= 5)
 							continue;
-						if (tb.shapes == null) {
-							tb.shapes = new ArrayList<>();
+						if (tb.underlines == null) {
+							tb.underlines = new ArrayList<>();
 						}
-						tb.shapes.add(info);
+						tb.underlines.add(info);
 					}
 
 					// Dropping a row shifts the later entries of the shared rowsy array left by
@@ -549,7 +549,7 @@ public class PageLayout {
 		tb.y = yArray[0];
 		tb.height = yArray[yArray.length - 1] - yArray[0] + 1;
 
-		int[] widths = tb.columnXs = new int[xArray.length - 1];
+		int[] widths = tb.colWidths = new int[xArray.length - 1];
 		for (int i = 1; i < xArray.length; i++) {
 			widths[i - 1] = xArray[i] - xArray[i - 1];
 		}
@@ -562,7 +562,7 @@ public class PageLayout {
 
 		mode2 = computeRowHeights(tb, yArray, rows);
 
-		int[] heights = tb.rowYs;
+		int[] heights = tb.rowHeights;
 
 		TableRow[] rowdatas = tb.rows = new TableRow[yArray.length - 1 + mode2];// 行数
 		for (int i = 0; i < yArray.length - 1 + mode2; i++) {
@@ -591,7 +591,7 @@ public class PageLayout {
 						TableCell _cell = cells[j];
 						if (_cell != null) {
 							if (_cell.x == shp.x && _cell.y == shp.y) {
-								_cell.span = shp.fillColor;
+								_cell.background = shp.fillColor;
 							}
 						}
 					}
@@ -619,7 +619,7 @@ public class PageLayout {
 								for (int n = temp1.size() - 1; n >= 0; n--) {
 									PathShape temp = temp1.get(n);
 									if (temp.x == pre.x && temp.height > 5 && temp.width > 5) {
-										cells[j].span = temp.fillColor;
+										cells[j].background = temp.fillColor;
 										break;
 									}
 								}
@@ -636,7 +636,7 @@ public class PageLayout {
 				for (int j = 0; j < tmps.size(); j++) {
 					PathShape info = tmps.get(j);
 					if (info.height > 5 && info.fillColor != -1) {// 有填充区域
-						_info.span = info.fillColor;
+						_info.background = info.fillColor;
 						break;
 					}
 				}
@@ -650,7 +650,7 @@ public class PageLayout {
 			}
 		}
 		propagateRowSpans(rowdatas, heights);
-		// Filled rectangles that contain a cell override its span with their colour.
+		// Filled rectangles that contain a cell override its background with their colour.
 		assignCellText(tb, rows);// 完整线框的表格，根据包含单元格的填充矩形判断
 
 	}
@@ -674,7 +674,7 @@ public class PageLayout {
 				if (_info != null) {
 					for (PathShape sp : shps) {
 						if (sp.contains(_info)) {
-							_info.span = sp.fillColor; // 如果被标上填充色
+							_info.background = sp.fillColor; // 如果被标上填充色
 							break;
 						}
 					}
@@ -695,10 +695,10 @@ public class PageLayout {
 				if (cell != null) {
 					cell.height = heights[j];
 				}
-				if (cell != null && "restart".equals(cell.value)) {
+				if (cell != null && "restart".equals(cell.vMerge)) {
 					for (int n = j + 1; n < rows.length; n++) {
 						TableCell nextGird = rows[n].cells[i];
-						if (nextGird != null && "continue".equals(nextGird.value)) {
+						if (nextGird != null && "continue".equals(nextGird.vMerge)) {
 							cell.height += nextGird.height;
 							nextGird.height = 0;
 						}
@@ -731,9 +731,9 @@ public class PageLayout {
 					}
 				}
 				if (continueFlag) {// 连续的
-					cell.value = "continue";
-					if (preGrid.value == null)
-						preGrid.value = "restart";
+					cell.vMerge = "continue";
+					if (preGrid.vMerge == null)
+						preGrid.vMerge = "restart";
 				}
 			}
 		}
@@ -828,7 +828,7 @@ public class PageLayout {
 
 		tb.ruled = false;
 
-		int[] widths = tb.columnXs = new int[xArray.length - 1];
+		int[] widths = tb.colWidths = new int[xArray.length - 1];
 		for (int i = 0; i < widths.length; i++) {
 			widths[i] = xArray[i + 1] - xArray[i];
 		}
@@ -844,7 +844,7 @@ public class PageLayout {
 
 		int mode2 = computeRowHeights(tb, yArray, rows);
 
-		int[] heights = tb.rowYs;
+		int[] heights = tb.rowHeights;
 		TableRow[] rowdatas = tb.rows = new TableRow[yArray.length - 1 + mode2];// 行数
 		for (int i = 0; i < yArray.length - 1 + mode2; i++) {
 			Integer y = yArray[i];
@@ -864,7 +864,7 @@ public class PageLayout {
 					int para3;
 					if ((para3 = Util.lastIndexOf(xArray, rect.x)) < cells.length && rect.height > 5) {
 						TableCell _info = new TableCell(rect.x, y, heights[i]);
-						_info.span = rect.fillColor;
+						_info.background = rect.fillColor;
 						cells[para3] = _info;
 						count2++;
 					}
@@ -925,7 +925,7 @@ public class PageLayout {
 		}
 		tb.height = h2 + 1;
 
-		tb.rowYs = heights;
+		tb.rowHeights = heights;
 		return mode2;
 	}
 
@@ -1016,7 +1016,7 @@ public class PageLayout {
 				List<PathShape> rects = rows.get(y);
 				List<PathShape> prerects = rows.get(prey);
 				for (PathShape rect : rects) {
-					rect.sortIndex = rect.y;
+					rect.originalY = rect.y;
 					rect.y = prey;
 				}
 				prerects.addAll(rects);

@@ -55,14 +55,14 @@ public final class PageTableParser {
             if (t.intersects(rect)) {
               // Integer.MIN_VALUE means the table color is not set yet. The first thin (under 5
               // wide or high), solid, non-path shape sets it.
-              if (t.maxX == Integer.MIN_VALUE &&
+              if (t.color == Integer.MIN_VALUE &&
                   !rect.dashed &&
                   rect.path == null &&
                   (rect.width < 5 || rect.height < 5)) {
-                t.maxX = rect.filled ? rect.fillColor : rect.strokeColor;
+                t.color = rect.filled ? rect.fillColor : rect.strokeColor;
               }
-              if (t.minX > rect.kind)
-                t.minX = rect.kind;
+              if (t.minOrder > rect.order)
+                t.minOrder = rect.order;
               // 虚线保留
               if (!rect.dashed &&
                   (rect.path == null ||
@@ -77,12 +77,12 @@ public final class PageTableParser {
         }
 
         for (Table t : tbls) {
-          if (t.maxX != Integer.MIN_VALUE)
+          if (t.color != Integer.MIN_VALUE)
             continue;
           // Tables still without a color, but whose first cell has a background other than -1, get
           // color -1.
-          if (t.rows[0].cells[0] != null && t.rows[0].cells[0].span != -1) {
-            t.maxX = -1;
+          if (t.rows[0].cells[0] != null && t.rows[0].cells[0].background != -1) {
+            t.color = -1;
           }
         }
 
@@ -90,18 +90,18 @@ public final class PageTableParser {
           for (TableRow r : t.rows) {
             for (TableCell c : r.cells) {
               if (c == null) continue;
-              c.lineIndex = t.maxX;
+              c.tableColor = t.color;
             }
           }
         }
       }
 
-      // adjustedY of -1 means no adjustment. This runs after table detection, so detection saw the
+      // originalY of -1 means no adjustment. This runs after table detection, so detection saw the
       // original y values.
       for (PathShape rect : shapes) {
-        if (rect.sortIndex == -1)
+        if (rect.originalY == -1)
           continue;
-        rect.y = rect.sortIndex;
+        rect.y = rect.originalY;
       }
 
       tables = new PageContent();
@@ -159,14 +159,14 @@ public final class PageTableParser {
               continue;
 
             // 纵向合并的单元格, 文字归入合并起始的单元格
-            if ("continue".equals(cell.value)) {
+            if ("continue".equals(cell.vMerge)) {
               // A "continue" cell takes no text of its own. The text goes to the nearest "restart"
               // cell above it in the same column.
               for (int rs = r - 1; rs >= 0; rs--) {
                 TableCell rsc = t.rows[rs].cells[i3];
                 if (rsc == null)
                   continue;
-                if ("restart".equals(rsc.value)) {
+                if ("restart".equals(rsc.vMerge)) {
                   cell = rsc;
                   break;
                 }
@@ -193,9 +193,9 @@ public final class PageTableParser {
 
     for (Table t : tbls) {
       List<TextLine> lines;
-      if (t.shapes != null) {
+      if (t.underlines != null) {
         lines = collectTableLines(t);
-        assignUnderlinesToLines(lines, t.shapes, tables.graphics);
+        assignUnderlinesToLines(lines, t.underlines, tables.graphics);
         applyUnderlines(lines);
       }
     }
@@ -210,12 +210,12 @@ public final class PageTableParser {
           TableCell c = r.cells[i];
           if (c == null) continue;
           if (c.lines != null && c.lines.size() > 0) {
-            int cellWidth = t.columnXs[i];
+            int cellWidth = t.colWidths[i];
             // Null cells to the right are spans of this cell, so their column widths are added to
             // the width used for alignment.
             for (int i2 = i + 1; i2 < r.cells.length; i2++) {
               if (r.cells[i2] == null) {
-                cellWidth += t.columnXs[i2];
+                cellWidth += t.colWidths[i2];
               }
               else break;
             }
@@ -225,14 +225,14 @@ public final class PageTableParser {
               // Whichever side's gap is more than 10 larger decides the alignment. Example: left
               // gap 30 and right gap 5 gives "right". Gaps within 10 of each other mean "center".
               if (minus1 - minus2 > 10) {
-                c.style = "right";
+                c.hAlign = "right";
                 break;
               }
               if (minus2 - minus1 > 10) {
-                c.style = "left";
+                c.hAlign = "left";
                 break;
               }
-              c.style = "center";
+              c.hAlign = "center";
             }
 
           }
@@ -243,16 +243,16 @@ public final class PageTableParser {
         for (int i = 0; i < r.cells.length; i++) {
           TableCell c = r.cells[i];
           if (c == null) continue;
-          if ("continue".equals(c.value)) {
+          if ("continue".equals(c.vMerge)) {
             continue;
           }
-          int cellHeight = t.rowYs[ci];
+          int cellHeight = t.rowHeights[ci];
           // Rows below that are null or "continue" in this column belong to this merged cell and
           // add to its height.
           for (int i2 = ci + 1; i2 < t.rows.length; i2++) {
             TableCell c2 = t.rows[i2].cells[i];
-            if (c2 == null || "continue".equals(c2.value)) {
-              cellHeight += t.rowYs[i2];
+            if (c2 == null || "continue".equals(c2.vMerge)) {
+              cellHeight += t.rowHeights[i2];
             }
             else break;
           }
@@ -262,14 +262,14 @@ public final class PageTableParser {
             int minus1 = lf.y - c.y;
             int minus2 = c.y + cellHeight - ll.y - ll.height;
             if (minus1 - minus2 > 10) {
-              c.format = "bottom";
+              c.vAlign = "bottom";
               continue;
             }
             if (minus2 - minus1 > 10) {
-              c.format = "top";
+              c.vAlign = "top";
               continue;
             }
-            c.format = "center";
+            c.vAlign = "center";
           }
         }
       }
@@ -301,8 +301,8 @@ public final class PageTableParser {
 
       for (int ci = chars.size() - 1; ci >= 0; ci--) {
         TextChar word = chars.get(ci);
-        // A shape takes only characters whose order is at least its kind.
-        if (rect.kind > word.order)
+        // A shape takes only characters whose order is at least its own.
+        if (rect.order > word.order)
           continue;
 
         if (rect.path != null) {
@@ -351,7 +351,7 @@ public final class PageTableParser {
       rects.remove(i);
     }
 
-    tables.strokes = shapes;
+    tables.textShapes = shapes;
   }
 
   // 是竖排多行文字的话生成text lines并返回true.
@@ -411,7 +411,7 @@ public final class PageTableParser {
 
   private static void applyUnderlines(final List<TextLine> lines) {
     for (TextLine line : lines) {
-      List<Integer> underlines = line.indexList;
+      List<Integer> underlines = line.underlines;
       if (underlines == null || underlines.size() <= 0)
         continue;
       List<TextChar> chars = line.chars;
@@ -423,7 +423,7 @@ public final class PageTableParser {
         int color = underlines.get(i + 2);
         for (int i2 = start; i2 < end; i2++) {
           TextChar c = chars.get(i2);
-          c.mark = color;
+          c.underlineColor = color;
         }
       }
     }
@@ -486,10 +486,10 @@ public final class PageTableParser {
           (line.cell == null || line.cell.intersects(rect))) {
         TextChar cx = null;
         int start = -1;
-        if (line.indexList == null) {
-          line.indexList = new ArrayList<Integer>();
+        if (line.underlines == null) {
+          line.underlines = new ArrayList<Integer>();
         }
-        List<Integer> underlines = line.indexList;
+        List<Integer> underlines = line.underlines;
         int n = chars.size();
         boolean needNextRect = true;
         int i2 = 0;
@@ -604,7 +604,7 @@ public final class PageTableParser {
   private static TextChar newSpaceChar(int x, int y, int w, int h) {
     // filler marks padding spaces, so trimLeadingSpaces will not strip them.
     TextChar newChar = new TextChar(" ", -1, x, y, w, h, -1);
-    newChar.space = true;
+    newChar.filler = true;
     return newChar;
   }
 
@@ -637,7 +637,7 @@ public final class PageTableParser {
         if (d == null || !d.equals(" "))
           break;
         // 补入的空格字符不删除
-        if (chars.get(k).space)
+        if (chars.get(k).filler)
           break;
         count++;
       }

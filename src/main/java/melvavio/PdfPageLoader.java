@@ -390,7 +390,7 @@ public final class PdfPageLoader
       shape.y = (int) Math.round(bounds.getMinY() - grow);
       shape.width = (int) Math.round(bounds.getMaxX() + grow) - shape.x;
       shape.height = (int) Math.round(bounds.getMaxY() + grow) - shape.y;
-      shape.kind = order;
+      shape.order = order;
       shape.sortKey = order;
       shape.filled = fill;
       if( fill ) {

@@ -91,7 +91,7 @@ public final class PdfTables
   public static final class PageContent {
     List<Table> tables;
     List<PathShape> graphics;
-    List<PathShape> strokes;
+    List<PathShape> textShapes;
     public List<TextLine> textLines;
   }
 
@@ -180,10 +180,10 @@ public final class PdfTables
     int column;
     public int lineCount;
     String label = null;
-    public int sortIndex = -1;
+    public int originalY = -1;
     public Paint paint;
     float strokeWidth;
-    public int kind;
+    public int order;
     public int zIndex = -1;
     int strokeColor = Integer.MIN_VALUE;
     public boolean outlined;
@@ -213,12 +213,12 @@ public final class PdfTables
     int columnCount;
     int rowCount;
     TableRow[] rows;
-    int[] rowYs;
-    int[] columnXs;
-    public int maxX = Integer.MIN_VALUE;
-    public int minX = Integer.MAX_VALUE;;
+    int[] rowHeights;
+    int[] colWidths;
+    public int color = Integer.MIN_VALUE;
+    public int minOrder = Integer.MAX_VALUE;;
 
-    public List<PathShape> shapes;
+    public List<PathShape> underlines;
     public boolean ruled;
 
     /**
@@ -291,12 +291,12 @@ public final class PdfTables
     
     List<TextLine> lines;
     public List<TextChar> chars;
-    public int span= -1;
+    public int background= -1;
     public int cellIndex = -1;
-    public String value= null;
-    public String style= null;
-    public String format= null;
-    public int lineIndex = -1;
+    public String vMerge= null;
+    public String hAlign= null;
+    public String vAlign= null;
+    public int tableColor = -1;
 
     public TableCell() {
     }
@@ -348,7 +348,7 @@ public final class PdfTables
       }
     };
 
-    public int mark= -1;
+    public int underlineColor= -1;
     public float gap= -1;
     public int group= -1;
     public int flags;
@@ -357,7 +357,7 @@ public final class PdfTables
     public TextPosition position;
     public int baseline;
     public int color;
-    public boolean space;
+    public boolean filler;
     public float tracking;
     public int order;
     public int spanIndex;
@@ -386,7 +386,7 @@ public final class PdfTables
       if( (text== null && ch.text!= null)
        || (text!= null && ch.text== null) )
         return false;
-      if( mark!= ch.mark )
+      if( underlineColor!= ch.underlineColor )
         return false;
       if( gap!= ch.gap )
         return false;
@@ -459,7 +459,7 @@ public final class PdfTables
       };
     }
 
-    public List<Integer> indexList;
+    public List<Integer> underlines;
     public TableCell cell;
 
     public List<TextChar> chars= new ArrayList<TextChar>();
@@ -500,7 +500,7 @@ public final class PdfTables
       {
         TextChar ch= chars.get(i);
         // spaces do not count towards the line height
-        if(ch.space || ch.text.equals(" "))
+        if(ch.filler || ch.text.equals(" "))
           continue;
         
         if( maxH< ch.height )

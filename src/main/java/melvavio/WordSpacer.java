@@ -46,11 +46,11 @@ public final class WordSpacer
         continue;
       }
 
-      if (ch.space && (ch.text.equals(" "))) {
+      if (ch.filler && (ch.text.equals(" "))) {
         lastEndX = ch.x + ch.width;
       }
       else {
-        if (ch.text.equals(" ") && ch.space == false) {
+        if (ch.text.equals(" ") && ch.filler == false) {
           // If only spaces follow, j0 stays equal to i and no tab is made.
           int j0 = i;
           TextChar ch2 = null;

@@ -230,8 +230,8 @@ public class XlsDocument {
         if (pageContent.graphics != null && pageContent.graphics.size() > 0) {
             all.addAll(pageContent.graphics);
         }
-        if (pageContent.strokes != null && pageContent.strokes.size() > 0) {
-            all.addAll(pageContent.strokes);
+        if (pageContent.textShapes != null && pageContent.textShapes.size() > 0) {
+            all.addAll(pageContent.textShapes);
         }
         if (pageContent.textLines.size() > 0) {
             all.addAll(pageContent.textLines);
@@ -401,7 +401,7 @@ public class XlsDocument {
                     height = ys[rowIdx + 1] - ys[rowIdx];
                 }
             } else {
-                height = tbl.rowYs[vs[rowIdx]];
+                height = tbl.rowHeights[vs[rowIdx]];
             }
             if (height != -1) {
                 xlsxRow.setHt((double)height);
@@ -461,7 +461,7 @@ public class XlsDocument {
                     grid.lines = new ArrayList<PdfTables.TextLine>();
                     grid.lines.add(line);
                     if (line.chars != null && line.chars.size() > 0) {
-                        grid.span = line.chars.get(0).group;
+                        grid.background = line.chars.get(0).group;
                     }
                     this.writeCell(xlsxRow, grid, r, worksheet);
                 }
@@ -918,13 +918,13 @@ public class XlsDocument {
         }
         int tmp = tbl.x;
         keyX.add(tmp);
-        for (int ci = 0; ci < tbl.columnXs.length; ++ci) {
-            tmp += tbl.columnXs[ci];
+        for (int ci = 0; ci < tbl.colWidths.length; ++ci) {
+            tmp += tbl.colWidths[ci];
             boolean needAdd = true;
             // The table's closing boundary is skipped when a key already lies within 3 of it,
             // which avoids a sliver column. For example, x=100 with column widths {30, 40} adds
             // 100 and 130, and adds 170 only if no key lies in 168..172.
-            if (ci == tbl.columnXs.length - 1) {
+            if (ci == tbl.colWidths.length - 1) {
                 for (Integer key : keyX) {
                     if (Math.abs(key - tmp) >= 3) continue;
                     needAdd = false;
@@ -945,10 +945,10 @@ public class XlsDocument {
         tmp = tbl.y;
         keyY.add(tmp);
         // Same as for columns, using the row heights.
-        for (int ri = 0; ri < tbl.rowYs.length; ++ri) {
-            tmp += tbl.rowYs[ri];
+        for (int ri = 0; ri < tbl.rowHeights.length; ++ri) {
+            tmp += tbl.rowHeights[ri];
             boolean needAdd = true;
-            if (ri == tbl.rowYs.length - 1) {
+            if (ri == tbl.rowHeights.length - 1) {
                 for (Integer key : keyY) {
                     if (Math.abs(key - tmp) >= 3) continue;
                     needAdd = false;
@@ -1059,7 +1059,7 @@ public class XlsDocument {
      * Writes a table that has no regions over it, using the table's own geometry, starting at A1.
      */
     private void writePlainTable(PdfTables.Table table, WorksheetPart worksheet) throws Exception {
-        int[] widths = table.columnXs;
+        int[] widths = table.colWidths;
         this.setColumnWidths(worksheet, widths);
         SheetData sheetData = ((Worksheet)worksheet.getJaxbElement()).getSheetData();
         for (int rowIdx = 0; rowIdx < table.rows.length; ++rowIdx) {
@@ -1123,9 +1123,9 @@ public class XlsDocument {
         Cell cell = this.smlFactory.createCell();
         xlsxRow.getC().add(cell);
         cell.setR(r);
-        // The border is keyed by lineIndex, which is also used as the border colour.
+        // The border is keyed by tableColor, which is also used as the border colour.
         // Integer.MIN_VALUE means no colour.
-        int bKey = grid.lineIndex;
+        int bKey = grid.tableColor;
         if (this.borderIds.get(bKey) == null) {
             // A new id is the count before incrementing, which is the index the entry gets in the
             // stylesheet list.
@@ -1145,9 +1145,9 @@ public class XlsDocument {
             border3.setTop(pr);
             border3.setRight(pr);
         }
-        // The fill is keyed by span, which is also used as the fill colour. Integer.MIN_VALUE
+        // The fill is keyed by background, which is also used as the fill colour. Integer.MIN_VALUE
         // means no foreground colour.
-        int fillKey = grid.span;
+        int fillKey = grid.background;
         if (this.fillIds.get(fillKey) == null) {
             this.fillIds.put(fillKey, this.fillCount++);
             int fillColor = fillKey;
@@ -1196,7 +1196,7 @@ public class XlsDocument {
         String wrap = grid.lines != null && grid.lines.size() >= 2 ? "1" : "0";
         // A cell style is shared by every cell with the same border, fill, font, wrap and
         // alignment.
-        String cellKey = bId + " " + fillId + " " + fntId + " " + wrap + " " + grid.format + " " + grid.style;
+        String cellKey = bId + " " + fillId + " " + fntId + " " + wrap + " " + grid.vAlign + " " + grid.hAlign;
         if (this.cellStyleIds.get(cellKey) == null) {
             this.cellStyleIds.put(cellKey, this.cellXfCount++);
             CTCellXfs cellXfs2 = this.stylesheet.getCellXfs();
@@ -1215,22 +1215,22 @@ public class XlsDocument {
             if ("1".equals(wrap)) {
                 alignment.setWrapText(true);
             }
-            // format sets the vertical alignment: any value other than "center" or "top" means
-            // bottom. style sets the horizontal alignment: any value other than "center" or
+            // vAlign sets the vertical alignment: any value other than "center" or "top" means
+            // bottom. hAlign sets the horizontal alignment: any value other than "center" or
             // "right" means left.
-            if (grid.format != null) {
-                if (grid.format.equals("center")) {
+            if (grid.vAlign != null) {
+                if (grid.vAlign.equals("center")) {
                     alignment.setVertical(STVerticalAlignment.CENTER);
-                } else if (grid.format.equals("top")) {
+                } else if (grid.vAlign.equals("top")) {
                     alignment.setVertical(STVerticalAlignment.TOP);
                 } else {
                     alignment.setVertical(STVerticalAlignment.BOTTOM);
                 }
             }
-            if (grid.style != null) {
-                if (grid.style.equals("center")) {
+            if (grid.hAlign != null) {
+                if (grid.hAlign.equals("center")) {
                     alignment.setHorizontal(STHorizontalAlignment.CENTER);
-                } else if (grid.style.equals("right")) {
+                } else if (grid.hAlign.equals("right")) {
                     alignment.setHorizontal(STHorizontalAlignment.RIGHT);
                 } else {
                     alignment.setHorizontal(STHorizontalAlignment.LEFT);
@@ -1269,7 +1269,7 @@ public class XlsDocument {
     }
 
     /**
-     * Builds one rich-text run per stretch of matching formatting. Characters flagged as space are
+     * Builds one rich-text run per stretch of matching formatting. Filler characters are
      * skipped. Plain " " characters join the current run but never become the reference character,
      * so they do not split runs.
      */
@@ -1279,7 +1279,7 @@ public class XlsDocument {
             this.textBuffer.setLength(0);
             PdfTables.TextChar pre = null;
             for (PdfTables.TextChar ch : line.chars) {
-                if (ch.space) continue;
+                if (ch.filler) continue;
                 if (pre != null) {
                     if (pre.matches(ch) || ch.text.equals(" ")) {
                         this.textBuffer.append(ch.text);
@@ -1340,9 +1340,9 @@ public class XlsDocument {
             for (int j = 0; j < row.cells.length; ++j) {
                 String ref = null;
                 PdfTables.TableCell grid = row.cells[j];
-                if (grid == null || "continue".equals(grid.value)) continue;
+                if (grid == null || "continue".equals(grid.vMerge)) continue;
                 // horizontal and vertical merge
-                if (grid.cellIndex > 0 && "restart".equals(grid.value)) {
+                if (grid.cellIndex > 0 && "restart".equals(grid.vMerge)) {
                     int x1 = (j + offsetXCount) / 26;
                     int x2 = (j + offsetXCount) % 26 + 1;
                     String start = x1 == 0 ? "" + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount) : "" + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount);
@@ -1352,7 +1352,7 @@ public class XlsDocument {
                     // k stops at the first row that is not "continue". As a 1-based row number,
                     // that equals the last covered row: a restart at index 2 with continues at 3
                     // and 4 gives k=5, which is row 5 (index 4).
-                    while (k < table.rows.length && (grid0 = table.rows[k].cells[j]) != null && "continue".equals(grid0.value)) {
+                    while (k < table.rows.length && (grid0 = table.rows[k].cells[j]) != null && "continue".equals(grid0.vMerge)) {
                         ++k;
                     }
                     x1 = (j + span + offsetXCount) / 26;
@@ -1361,7 +1361,7 @@ public class XlsDocument {
                     ref = start + ":" + end;
                 }
                 // horizontal merge only
-                if (grid.cellIndex > 0 && !"restart".equals(grid.value)) {
+                if (grid.cellIndex > 0 && !"restart".equals(grid.vMerge)) {
                     int x1 = (j + offsetXCount) / 26;
                     int x2 = (j + offsetXCount) % 26 + 1;
                     String start = x1 == 0 ? "" + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount) : "" + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount);
@@ -1372,14 +1372,14 @@ public class XlsDocument {
                     ref = start + ":" + end;
                 }
                 // vertical merge only
-                if (grid.cellIndex <= 0 && "restart".equals(grid.value)) {
+                if (grid.cellIndex <= 0 && "restart".equals(grid.vMerge)) {
                     int x1 = (j + offsetXCount) / 26;
                     int x2 = (j + offsetXCount) % 26 + 1;
                     String start = x1 == 0 ? "" + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount) : "" + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount);
                     int k = rowIdx + 1;
                     while (k < table.rows.length) {
                         PdfTables.TableCell grid2 = table.rows[k].cells[j];
-                        if (grid2 != null && "continue".equals(grid2.value)) {
+                        if (grid2 != null && "continue".equals(grid2.vMerge)) {
                             ++k;
                             continue;
                         }
