@@ -21,14 +21,14 @@ public class PageLayout {
 	public int pageWidth;
 	public int pageHeight;
 
-	public boolean flag;
+	public boolean rotated;
 	public List<TextChar> texts;
-	public List<TextChar> rulings;
+	public List<TextChar> chars;
 
 	public List<TextLine> fillShapes;
 	public List<ImageShape> images;
-	public List<PathShape> lines;
-	public List<PathShape> hiddenShapes;
+	public List<PathShape> strokedShapes;
+	public List<PathShape> filledShapes;
 
 	/**
 	 * Also creates fresh, empty lists, so anything collected for a previous page is dropped.
@@ -38,12 +38,12 @@ public class PageLayout {
 		this.pageHeight = height;
 
 		texts = new ArrayList<TextChar>();
-		rulings = new ArrayList<TextChar>();
+		chars = new ArrayList<TextChar>();
 
 		fillShapes = new ArrayList<TextLine>();
 		images = new ArrayList<ImageShape>();
-		lines = new ArrayList<PathShape>();
-		hiddenShapes = new ArrayList<PathShape>();
+		strokedShapes = new ArrayList<PathShape>();
+		filledShapes = new ArrayList<PathShape>();
 	}
 
 	public static List<Table> detectTables(List<PathShape> infos) {

@@ -21,11 +21,11 @@ public final class PageTableParser {
       final PageLayout page)
       throws Exception {
     final PageContent tables;
-    final List<PathShape> rulings = page.lines;
-    final List<TextChar> chars = page.rulings;
+    final List<PathShape> rulings = page.strokedShapes;
+    final List<TextChar> chars = page.chars;
     List<PathShape> shapes = new ArrayList<PathShape>();
     shapes.addAll(rulings);
-    shapes.addAll(page.hiddenShapes);
+    shapes.addAll(page.filledShapes);
 
     if (shapes.size() > 0) {
       // 与页面大小相近且颜色为-1的方框视为页面边框, 去掉
@@ -283,7 +283,7 @@ public final class PageTableParser {
     if (rects == null || rects.size() <= 0)
       return;
 
-    final List<TextChar> chars = page.rulings;
+    final List<TextChar> chars = page.chars;
 
     // The shapes are walked from the end of sortKeyOrder. A character goes to the first shape that
     // takes it and is removed from the page list.

@@ -70,7 +70,7 @@ public final class PdfPageLoader
     final PDPage pdPage = document.getPage(pageNo);
     final PDRectangle box = pdPage.getCropBox();
     page.setPageSize(Math.round(box.getWidth()), Math.round(box.getHeight()));
-    page.flag = pdPage.getRotation() % 180 != 0;
+    page.rotated = pdPage.getRotation() % 180 != 0;
     this.page = page;
 
     final TextReader reader = new TextReader();
@@ -151,13 +151,14 @@ public final class PdfPageLoader
        || getGraphicsState().getTextState().getRenderingMode() == RenderingMode.FILL_STROKE )
         ch.markFlagged();
       ch.order = order;
-      page.rulings.add(ch);
+      page.chars.add(ch);
     }
   }
 
   /**
-   * Turns every painted path of the page into PathShapes: stroked ones into page.lines, one per
-   * subpath, filled ones into page.hiddenShapes. Images and shaded fills go to page.images.
+   * Turns every painted path of the page into PathShapes: stroked ones into
+   * page.strokedShapes, one per subpath, filled ones into page.filledShapes. Images and shaded fills
+   * go to page.images.
    */
   private final class ShapeReader extends PDFGraphicsStreamEngine
   {
@@ -176,8 +177,8 @@ public final class PdfPageLoader
     {
       super(pdPage);
       final PDRectangle box = pdPage.getCropBox();
-      width = page.flag ? page.pageHeight : page.pageWidth;
-      height = page.flag ? page.pageWidth : page.pageHeight;
+      width = page.rotated ? page.pageHeight : page.pageWidth;
+      height = page.rotated ? page.pageWidth : page.pageHeight;
       switch (pdPage.getRotation()) {
       case 90:
         toPage = new AffineTransform(0, 1, 1, 0, -box.getLowerLeftY(), -box.getLowerLeftX());
@@ -396,7 +397,7 @@ public final class PdfPageLoader
       if( fill ) {
         shape.fillColor = toArgb(state.getNonStrokingColor());
         shape.weight = (float) state.getNonStrokeAlphaConstant();
-        page.hiddenShapes.add(shape);
+        page.filledShapes.add(shape);
       }
       else {
         // -1: no fill, as PageLayout reads fillColor
@@ -405,7 +406,7 @@ public final class PdfPageLoader
         shape.lineColor = shape.strokeColor;
         shape.strokeWidth = state.getLineWidth();
         shape.dashed = state.getLineDashPattern().getDashArray().length > 0;
-        page.lines.add(shape);
+        page.strokedShapes.add(shape);
       }
       if( shapePath != null ) {
         // PathConverter takes the path with y upwards from the page's lower-left corner

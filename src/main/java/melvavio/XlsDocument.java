@@ -215,8 +215,8 @@ public class XlsDocument {
     }
 
     public final void writePage(PageLayout page, PdfTables.PageContent pageContent) throws Exception {
-        // When flag is set, width and height are swapped before layout.
-        if (page.flag) {
+        // When the page is rotated, width and height are swapped before layout.
+        if (page.rotated) {
             int tmp = page.pageHeight;
             page.pageHeight = page.pageWidth;
             page.pageWidth = tmp;
