@@ -108,7 +108,7 @@ public class PageLayout {
 	private static List<Table> buildTables(Integer[] rowsy, Map<Integer, List<PathShape>> rows) {
 		List<Table> tables = new ArrayList<Table>();
 		Table table = new Table();
-		table.columnCount = 0;
+		table.startRow = 0;
 		table.y = rowsy[0];
 		tables.add(table);
 		Integer prerowbottom = null;
@@ -126,22 +126,22 @@ public class PageLayout {
 			// A vertical gap of more than 5 between the previous row's lowest bottom and this row
 			// starts a new table at row i.
 			if (prerowbottom != null && y - prerowbottom > 5) {// 线段与线段有空隙，当作两张表
-				table.rowCount = i;
+				table.endRow = i;
 				table = new Table();
-				table.columnCount = i;
+				table.startRow = i;
 				tables.add(table);
 				prerowbottom = null;
 			} else if (fillLine && i < rowsy.length - 1 && !hasContentAbove(i, rowsy, rows)) {// 出现异常的实心线段，当作两张表
-				table.rowCount = i + 1;
+				table.endRow = i + 1;
 				table = new Table();
-				table.columnCount = i + 1;
+				table.startRow = i + 1;
 				tables.add(table);
 				prerowbottom = null;
 			}
 			if (prerowbottom == null || prerowbottom < rowbottom)
 				prerowbottom = rowbottom;
 		}
-		table.rowCount = rowsy.length;
+		table.endRow = rowsy.length;
 
 		List<Table> addtables = new ArrayList<Table>();
 		// Goes backwards because splitTableByColumns may remove the table at index i from the
@@ -196,10 +196,10 @@ public class PageLayout {
 	 * 根据列将表格拆分开来
 	 */
 	private static List<Table> splitTableByColumns(List<Table> tables, Table tb, Integer[] rowsy, Map<Integer, List<PathShape>> rows, int tbindex) {
-		if (tb.rowCount - tb.columnCount < 2)// 少于两行，不继续做
+		if (tb.endRow - tb.startRow < 2)// 少于两行，不继续做
 			return null;
 		List<PathShape> shapes = new ArrayList<PathShape>();
-		for (int i = tb.columnCount; i < tb.rowCount; i++) {
+		for (int i = tb.startRow; i < tb.endRow; i++) {
 			int rowy = rowsy[i];
 			shapes.addAll(rows.get(rowy));
 		}
@@ -247,7 +247,7 @@ public class PageLayout {
 	 */
 	private static void splitRowsAt(Table tb, Integer[] rowsy, Map<Integer, List<PathShape>> rows, int preX, List<Table> tbls, boolean last) {
 		Map<Integer, List<PathShape>> newRows = new HashMap<Integer, List<PathShape>>();
-		for (int j = tb.columnCount; j < tb.rowCount; j++) {
+		for (int j = tb.startRow; j < tb.endRow; j++) {
 			int y = rowsy[j];
 			List<PathShape> tmps = rows.get(y);
 			if (tmps.size() == 2) {
@@ -272,9 +272,9 @@ public class PageLayout {
 		rowsy = newRows.keySet().toArray(new Integer[newRows.size()]);
 		Arrays.sort(rowsy);
 		Table tb2 = new Table();
-		tb2.columnCount = 0;
-		tb2.rowCount = rowsy.length;
-		if (tb2.rowCount > 1) {
+		tb2.startRow = 0;
+		tb2.endRow = rowsy.length;
+		if (tb2.endRow > 1) {
 			collectRowRuns(tb2, rowsy, newRows, tbls);
 		}
 	}
@@ -287,14 +287,14 @@ public class PageLayout {
 		int start = -1;
 		int end = -1;
 		Table tb1 = new Table();
-		for (int j = tb2.columnCount; j < tb2.rowCount; j++) {
+		for (int j = tb2.startRow; j < tb2.endRow; j++) {
 			int y = rowsy[j];
 			List<PathShape> tmps = rows.get(y);
 			if (tmps == null || tmps.size() <= 0) {
 				if (start != -1) {
 					end = j;
-					tb1.columnCount = start;
-					tb1.rowCount = end;
+					tb1.startRow = start;
+					tb1.endRow = end;
 					validateTable(tb1, rowsy, rows);
 					if (!tb1.ruled)
 						tbls.add(tb1);
@@ -307,8 +307,8 @@ public class PageLayout {
 			}
 		}
 		if (start != -1 && end == -1) {
-			tb1.columnCount = start;
-			tb1.rowCount = tb2.rowCount;
+			tb1.startRow = start;
+			tb1.endRow = tb2.endRow;
 			validateTable(tb1, rowsy, rows);
 			if (!tb1.ruled)
 				tbls.add(tb1);
@@ -382,22 +382,22 @@ public class PageLayout {
 	 * 验证表格是否错误
 	 */
 	private static void validateTable(Table tb, Integer[] rowsy, Map<Integer, List<PathShape>> rows) {
-		if (tb.rowCount - tb.columnCount < 2) {// 少于两行，不继续做
+		if (tb.endRow - tb.startRow < 2) {// 少于两行，不继续做
 			tb.ruled = true;
 			return;
 		}
 
 		// Exactly two rows with fewer than four shapes between them are taken as two bare
 		// horizontal lines rather than a table.
-		if (tb.rowCount - tb.columnCount == 2) {
-			int count = rows.get(rowsy[tb.columnCount]).size() + rows.get(rowsy[tb.columnCount + 1]).size();
+		if (tb.endRow - tb.startRow == 2) {
+			int count = rows.get(rowsy[tb.startRow]).size() + rows.get(rowsy[tb.startRow + 1]).size();
 			if (count < 4) {// 只有两根横线，不用于表格
 				tb.ruled = true;
 				return;
 			}
 		}
 		int w = 0;
-		for (int j = tb.columnCount; j < tb.rowCount; j++) {
+		for (int j = tb.startRow; j < tb.endRow; j++) {
 			List<PathShape> tmps = rows.get(rowsy[j]);
 			int x1 = Integer.MAX_VALUE;
 			int x2 = Integer.MIN_VALUE;
@@ -410,7 +410,7 @@ public class PageLayout {
 			}
 			w = x2 - x1;
 		}
-		for (int j = tb.columnCount; j < tb.rowCount; j++) {
+		for (int j = tb.startRow; j < tb.endRow; j++) {
 			List<PathShape> tmps = rows.get(rowsy[j]);
 			int w2 = 0;
 			for (int k = 0; k < tmps.size(); k++) {
@@ -423,7 +423,7 @@ public class PageLayout {
 			// unless a narrower shape from an earlier row lies within one of its visible shapes.
 			// The first row of the slice is always kept.
 			if (w2 < w - 20) {
-				if (j == tb.columnCount)
+				if (j == tb.startRow)
 					continue;
 				boolean rm = true;
 				for (PathShape temp : rows.get(rowsy[j])) {// 上方行中有落在本区域内的矩形时保留该行，否则丢掉该行
@@ -455,12 +455,12 @@ public class PageLayout {
 					}
 
 					// Dropping a row shifts the later entries of the shared rowsy array left by
-					// one and shrinks rowCount, so j is stepped back to re-examine the entry that
+					// one and shrinks endRow, so j is stepped back to re-examine the entry that
 					// moved into place.
-					for (int s = j; s < tb.rowCount - 1; s++) {
+					for (int s = j; s < tb.endRow - 1; s++) {
 						rowsy[s] = rowsy[s + 1];
 					}
-					tb.rowCount--;
+					tb.endRow--;
 					j--;
 				}
 			}
@@ -470,11 +470,9 @@ public class PageLayout {
 
 		// 线段列
 		Set<Integer> xlist = new HashSet<>();
-		// Slices rowsy[columnCount..rowCount) are the table's own row positions; tb.columnCount is
-		// used as the first row index and tb.rowCount as the end index (exclusive) throughout, not
-		// as real column and row counts.
-		Integer[] yArray = new Integer[tb.rowCount - tb.columnCount];
-		for (int i = tb.columnCount, j = 0; i < tb.rowCount; i++, j++) {
+		// Slices rowsy[startRow..endRow) are the table's own row positions, endRow exclusive.
+		Integer[] yArray = new Integer[tb.endRow - tb.startRow];
+		for (int i = tb.startRow, j = 0; i < tb.endRow; i++, j++) {
 			Integer y = rowsy[i];
 			yArray[j] = y;
 
@@ -780,7 +778,7 @@ public class PageLayout {
 	private static void buildGridFromWidths(Table tb, Integer[] rowsy, Map<Integer, List<PathShape>> rows, Integer[] xArray, Integer[] yArray) {
 		int w1 = 0;
 		int num = 0;
-		for (int i = tb.columnCount; i < tb.rowCount; i++) {
+		for (int i = tb.startRow; i < tb.endRow; i++) {
 			List<PathShape> rects = rows.get(rowsy[i]);
 			if (rects == null)
 				continue;
@@ -934,7 +932,7 @@ public class PageLayout {
 	 */
 	private static void alignColumns(Table tb, Integer[] rowsy, Map<Integer, List<PathShape>> rows) {
 		// 每行矩形按X偏移排序，x坐标近似的合并为同一个
-		for (int i = tb.columnCount; i < tb.rowCount; i++) {
+		for (int i = tb.startRow; i < tb.endRow; i++) {
 			Integer y = rowsy[i];
 			List<PathShape> infos;
 			Integer currentx = null;
@@ -949,7 +947,7 @@ public class PageLayout {
 			}
 		}
 		Set<Integer> alignx = new HashSet<Integer>();
-		for (int i = tb.columnCount; i < tb.rowCount; i++) {
+		for (int i = tb.startRow; i < tb.endRow; i++) {
 			Integer y = rowsy[i];
 			List<PathShape> infos;
 			if ((infos = rows.get(y)) != null) {
@@ -969,7 +967,7 @@ public class PageLayout {
 			}
 		}
 		xArray = xlist.toArray(new Integer[xlist.size()]);
-		for (int i = tb.columnCount; i < tb.rowCount; i++) {
+		for (int i = tb.startRow; i < tb.endRow; i++) {
 			Integer y = rowsy[i];
 			List<PathShape> infos;
 			if ((infos = rows.get(y)) != null) {

@@ -210,8 +210,8 @@ public final class PdfTables
    */
   public static final class Table extends Region {
     
-    int columnCount;
-    int rowCount;
+    int startRow;
+    int endRow;
     TableRow[] rows;
     int[] rowHeights;
     int[] colWidths;
