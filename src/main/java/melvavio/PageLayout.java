@@ -156,7 +156,7 @@ public class PageLayout {
 		for (int i = tables.size() - 1; i >= 0; i--) {
 			Table tb = tables.get(i);
 			validateTable(tb, rowsy, rows);
-			if (tb.ruled)
+			if (tb.rejected)
 				tables.remove(i);
 		}
 		if (addtables.size() > 0)
@@ -296,7 +296,7 @@ public class PageLayout {
 					tb1.startRow = start;
 					tb1.endRow = end;
 					validateTable(tb1, rowsy, rows);
-					if (!tb1.ruled)
+					if (!tb1.rejected)
 						tbls.add(tb1);
 					start = -1;
 				}
@@ -310,7 +310,7 @@ public class PageLayout {
 			tb1.startRow = start;
 			tb1.endRow = tb2.endRow;
 			validateTable(tb1, rowsy, rows);
-			if (!tb1.ruled)
+			if (!tb1.rejected)
 				tbls.add(tb1);
 		}
 	}
@@ -383,7 +383,7 @@ public class PageLayout {
 	 */
 	private static void validateTable(Table tb, Integer[] rowsy, Map<Integer, List<PathShape>> rows) {
 		if (tb.endRow - tb.startRow < 2) {// 少于两行，不继续做
-			tb.ruled = true;
+			tb.rejected = true;
 			return;
 		}
 
@@ -392,7 +392,7 @@ public class PageLayout {
 		if (tb.endRow - tb.startRow == 2) {
 			int count = rows.get(rowsy[tb.startRow]).size() + rows.get(rowsy[tb.startRow + 1]).size();
 			if (count < 4) {// 只有两根横线，不用于表格
-				tb.ruled = true;
+				tb.rejected = true;
 				return;
 			}
 		}
@@ -489,7 +489,7 @@ public class PageLayout {
 			}
 		}
 		if (xlist.size() < 2) {
-			tb.ruled = true;
+			tb.rejected = true;
 			return;
 		}
 
@@ -801,7 +801,7 @@ public class PageLayout {
 					if (!(Math.abs(prerect.x + prerect.width - rect.x) > 5)) {
 
 					} else {
-						tb.ruled = true;
+						tb.rejected = true;
 						return;
 					}
 				}
@@ -809,7 +809,7 @@ public class PageLayout {
 			}
 			if (w1 != 0 && w2 != 0) {
 				if (Math.abs(w1 - w2) > 15) {
-					tb.ruled = true;
+					tb.rejected = true;
 					return;
 				}
 			}
@@ -820,11 +820,11 @@ public class PageLayout {
 			}
 		}
 		if (num < 2) {
-			tb.ruled = true;
+			tb.rejected = true;
 			return;
 		}
 
-		tb.ruled = false;
+		tb.rejected = false;
 
 		int[] widths = tb.colWidths = new int[xArray.length - 1];
 		for (int i = 0; i < widths.length; i++) {

@@ -219,7 +219,7 @@ public final class PdfTables
     public int minOrder = Integer.MAX_VALUE;;
 
     public List<PathShape> underlines;
-    public boolean ruled;
+    public boolean rejected;
 
     /**
      * Convert table to string representation
