@@ -183,9 +183,9 @@ public class PageLayout {
 					for (int j = 1; j < grids.length; j++) {
 						if (grids[j] != null)
 							break;
-						if (grids[0].cellIndex == -1)
-							grids[0].cellIndex = 0;
-						grids[0].cellIndex++;
+						if (grids[0].extraColumns == -1)
+							grids[0].extraColumns = 0;
+						grids[0].extraColumns++;
 					}
 				}
 			}
@@ -707,7 +707,7 @@ public class PageLayout {
 	}
 
 	/**
-	 * A cell continues the one above when they share the same cellIndex and no horizontal line
+	 * A cell continues the one above when they share the same extraColumns and no horizontal line
 	 * crosses it. The test box is narrowed by 2 on each side so vertical borders touching the cell
 	 * are not counted.
 	 */
@@ -715,7 +715,7 @@ public class PageLayout {
 		for (int m = 0; m < cells.length; m++) {
 			TableCell cell = cells[m];
 			TableCell preGrid = preCells[m];
-			if (cell != null && preGrid != null && cell.cellIndex == preGrid.cellIndex) {
+			if (cell != null && preGrid != null && cell.extraColumns == preGrid.extraColumns) {
 				boolean continueFlag = true;// 是否连续的
 				for (int k = 0; k < rects.size(); k++) {
 					PathShape info;
@@ -738,9 +738,9 @@ public class PageLayout {
 	}
 
 	/**
-	 * cellIndex becomes the number of further grid columns a cell covers up to the next non-null
+	 * extraColumns becomes the number of further grid columns a cell covers up to the next non-null
 	 * cell, as XlsDocument.mergeTableCells reads it. For widths 30, 40, 50 and cells [A, null, B],
-	 * A gets width 70 and cellIndex 1.
+	 * A gets width 70 and extraColumns 1.
 	 */
 	private static void computeColumnSpans(TableCell[] matrix, int[] widths) {
 		for (int j = 0; j < matrix.length; j++) {
@@ -755,7 +755,7 @@ public class PageLayout {
 					column++;
 				}
 				if (column > 1)
-					_info.cellIndex = column - 1;
+					_info.extraColumns = column - 1;
 
 				_info.width = width;
 			}
@@ -882,13 +882,13 @@ public class PageLayout {
 			}
 
 			// Counted from the right, each non-null cell gets the number of empty cells after it
-			// in cellIndex.
+			// in extraColumns.
 			int count = 0;
 			for (int m = cells.length - 1; m >= 0; m--) {
 				if (cells[m] == null)
 					count++;
 				else if (count != 0) {
-					cells[m].cellIndex = count;
+					cells[m].extraColumns = count;
 					count = 0;
 				}
 			}

@@ -292,7 +292,7 @@ public final class PdfTables
     List<TextLine> lines;
     public List<TextChar> chars;
     public int background= -1;
-    public int cellIndex = -1;
+    public int extraColumns = -1;
     public String vMerge= null;
     public String hAlign= null;
     public String vAlign= null;

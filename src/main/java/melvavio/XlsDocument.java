@@ -1330,7 +1330,7 @@ public class XlsDocument {
     }
 
     /**
-     * cellIndex is the number of extra columns a cell spans. "restart" starts a vertical merge and
+     * extraColumns is the number of extra columns a cell spans. "restart" starts a vertical merge and
      * "continue" marks cells covered by one. Offsets shift the references to where the table
      * starts on the sheet.
      */
@@ -1342,11 +1342,11 @@ public class XlsDocument {
                 PdfTables.TableCell grid = row.cells[j];
                 if (grid == null || "continue".equals(grid.vMerge)) continue;
                 // horizontal and vertical merge
-                if (grid.cellIndex > 0 && "restart".equals(grid.vMerge)) {
+                if (grid.extraColumns > 0 && "restart".equals(grid.vMerge)) {
                     int x1 = (j + offsetXCount) / 26;
                     int x2 = (j + offsetXCount) % 26 + 1;
                     String start = x1 == 0 ? "" + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount) : "" + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount);
-                    int span = grid.cellIndex;
+                    int span = grid.extraColumns;
                     int k = rowIdx + 1;
                     PdfTables.TableCell grid0;
                     // k stops at the first row that is not "continue". As a 1-based row number,
@@ -1361,18 +1361,18 @@ public class XlsDocument {
                     ref = start + ":" + end;
                 }
                 // horizontal merge only
-                if (grid.cellIndex > 0 && !"restart".equals(grid.vMerge)) {
+                if (grid.extraColumns > 0 && !"restart".equals(grid.vMerge)) {
                     int x1 = (j + offsetXCount) / 26;
                     int x2 = (j + offsetXCount) % 26 + 1;
                     String start = x1 == 0 ? "" + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount) : "" + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount);
-                    int span = grid.cellIndex;
+                    int span = grid.extraColumns;
                     x1 = (j + span + offsetXCount) / 26;
                     x2 = (j + span + offsetXCount) % 26 + 1;
                     String end = x1 == 0 ? "" + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount) : "" + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount);
                     ref = start + ":" + end;
                 }
                 // vertical merge only
-                if (grid.cellIndex <= 0 && "restart".equals(grid.vMerge)) {
+                if (grid.extraColumns <= 0 && "restart".equals(grid.vMerge)) {
                     int x1 = (j + offsetXCount) / 26;
                     int x2 = (j + offsetXCount) % 26 + 1;
                     String start = x1 == 0 ? "" + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount) : "" + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1 + offsetYCount);
