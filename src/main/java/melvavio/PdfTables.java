@@ -632,13 +632,13 @@ public final class PdfTables
   }
 
   /**
-   * Adds layer and groupId to Rectangle; every comparator above reads only the inherited Rectangle
+   * Adds oldY and oldX to Rectangle; every comparator above reads only the inherited Rectangle
    * fields.
    */
   public static class Region extends java.awt.Rectangle
   {
-    public int layer;
-    public int groupId;
+    public int oldY;
+    public int oldX;
   }
 }
 //end PdfTables

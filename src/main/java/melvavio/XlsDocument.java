@@ -491,15 +491,15 @@ public class XlsDocument {
         for (PdfTables.Region obj : all) {
             if (obj instanceof PdfTables.PathShape) {
                 PdfTables.PathShape shape = (PdfTables.PathShape)obj;
-                this.drawShape(shape, worksheet, xs, ys, obj.groupId, obj.layer);
+                this.drawShape(shape, worksheet, xs, ys, obj.oldX, obj.oldY);
                 continue;
             }
             if (obj instanceof PdfTables.ImageShape) {
                 PdfTables.ImageShape imgShape = (PdfTables.ImageShape)obj;
-                // groupId and layer hold the position from before snapping. 0 means the region was
+                // oldX and oldY hold the position from before snapping. 0 means the region was
                 // never moved, so its current x and y are used.
-                int oldX = obj.groupId;
-                int oldY = obj.layer;
+                int oldX = obj.oldX;
+                int oldY = obj.oldY;
                 StringBuilder stringBuilder = new StringBuilder();
                 // Template anchor that gets parsed into objects. Its markers, embed id and picture
                 // id are all overwritten below.
@@ -877,9 +877,9 @@ public class XlsDocument {
                     // The region is moved between the position buckets too, so row and column
                     // lookups stay in step with its new position.
                     listX.get(obj.x).remove(obj);
-                    // The original x is kept in groupId so drawings can still be anchored at their
+                    // The original x is kept in oldX so drawings can still be anchored at their
                     // true position.
-                    obj.groupId = obj.x;
+                    obj.oldX = obj.x;
                     obj.x = Math.abs(xs[i - 1] - obj.x) > Math.abs(xs[i] - obj.x) ? xs[i] : xs[i - 1];
                     if (listX.get(obj.x) == null) {
                         listX.put(obj.x, new ArrayList<PdfTables.Region>());
@@ -892,8 +892,8 @@ public class XlsDocument {
             for (i = 1; i < ys.length; ++i) {
                 if (ys[i - 1] >= obj.y || ys[i] <= obj.y) continue;
                 listY.get(obj.y).remove(obj);
-                // The original y is kept in layer.
-                obj.layer = obj.y;
+                // The original y is kept in oldY.
+                obj.oldY = obj.y;
                 obj.y = Math.abs(ys[i - 1] - obj.y) > Math.abs(ys[i] - obj.y) ? ys[i] : ys[i - 1];
                 if (listY.get(obj.y) == null) {
                     listY.put(obj.y, new ArrayList<PdfTables.Region>());
@@ -980,16 +980,16 @@ public class XlsDocument {
                     iterator = infos.iterator();
                     while (iterator.hasNext()) {
                         obj = iterator.next();
-                        // The region's original coordinate is kept in groupId (x) or layer (y)
+                        // The region's original coordinate is kept in oldX (x) or oldY (y)
                         // before it is overwritten.
-                        obj.groupId = obj.x;
+                        obj.oldX = obj.x;
                         obj.x = prekey;
                     }
                 } else {
                     iterator = infos.iterator();
                     while (iterator.hasNext()) {
                         obj = iterator.next();
-                        obj.layer = obj.y;
+                        obj.oldY = obj.y;
                         obj.y = prekey;
                     }
                 }
