@@ -53,7 +53,7 @@ public class PageLayout {
 				continue;
 
 			if (info.path != null) {
-				if (info.zIndex == 10 || info.zIndex == 4) {
+				if (info.numCoords == 10 || info.numCoords == 4) {
 
 				} else {
 					continue;
@@ -317,7 +317,7 @@ public class PageLayout {
 
 	/**
 	 * Walks columns right to left and moves a column less than 5 to the right onto the x of its
-	 * left neighbour, saving the old x in lineCount. Unlike rows, prex always advances, so chains
+	 * left neighbour, saving the old x in originalX. Unlike rows, prex always advances, so chains
 	 * collapse step by step.
 	 */
 	private static boolean mergeCloseColumns(Integer[] columnsx, Map<Integer, List<PathShape>> columns) {
@@ -329,7 +329,7 @@ public class PageLayout {
 				List<PathShape> rects = columns.get(x);
 				List<PathShape> prerects = columns.get(prex);
 				for (PathShape rect : prerects) {
-					rect.lineCount = rect.x;
+					rect.originalX = rect.x;
 					rect.x = x;
 				}
 				rects.addAll(prerects);

@@ -66,8 +66,8 @@ public final class PageTableParser {
               // 虚线保留
               if (!rect.dashed &&
                   (rect.path == null ||
-                      rect.path != null && (rect.zIndex == 10 || rect.zIndex == 4))) {
-                // Dashed shapes are kept. So are path shapes with any zIndex other than 10 or 4,
+                      rect.path != null && (rect.numCoords == 10 || rect.numCoords == 4))) {
+                // Dashed shapes are kept. So are path shapes with any numCoords other than 10 or 4,
                 // so they are still drawn on their own.
                 shapes.remove(i);
               }
@@ -381,7 +381,7 @@ public final class PageTableParser {
       d2 = cc;
     }
     if (c2 > 3) {
-      title.shaded = true;
+      title.verticalText = true;
       List<TextLine> lines = new ArrayList<TextLine>();
       TextLine curLine = new TextLine();
       lines.add(curLine);

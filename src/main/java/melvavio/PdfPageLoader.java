@@ -149,7 +149,7 @@ public final class PdfPageLoader
       ch.color = toArgb(getGraphicsState().getNonStrokingColor());
       if( isBold(text.getFont())
        || getGraphicsState().getTextState().getRenderingMode() == RenderingMode.FILL_STROKE )
-        ch.markFlagged();
+        ch.markBold();
       ch.order = order;
       page.chars.add(ch);
     }
@@ -396,7 +396,7 @@ public final class PdfPageLoader
       shape.filled = fill;
       if( fill ) {
         shape.fillColor = toArgb(state.getNonStrokingColor());
-        shape.weight = (float) state.getNonStrokeAlphaConstant();
+        shape.fillAlpha = (float) state.getNonStrokeAlphaConstant();
         page.filledShapes.add(shape);
       }
       else {
@@ -412,10 +412,10 @@ public final class PdfPageLoader
         // PathConverter takes the path with y upwards from the page's lower-left corner
         shapePath.transform(toPage);
         PathConverter.flipPathY(shapePath, height);
-        shape.label = PathConverter.toDrawingPath(shapePath, shape.width, shape.height, shape.x, shape.y, height, fill);
+        shape.pathXml = PathConverter.toDrawingPath(shapePath, shape.width, shape.height, shape.x, shape.y, height, fill);
         PathConverter.flipPathY(shapePath, height);
         shape.path = shapePath;
-        shape.zIndex = PathConverter.getNumCoords(shapePath);
+        shape.numCoords = PathConverter.getNumCoords(shapePath);
       }
     }
   }

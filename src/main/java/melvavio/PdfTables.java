@@ -178,21 +178,21 @@ public final class PdfTables
     public int sortKey;
     
     int column;
-    public int lineCount;
-    String label = null;
+    public int originalX;
+    String pathXml = null;
     public int originalY = -1;
     public Paint paint;
     float strokeWidth;
     public int order;
-    public int zIndex = -1;
+    public int numCoords = -1;
     int strokeColor = Integer.MIN_VALUE;
     public boolean outlined;
     public boolean stroked;
     public boolean dashed;
     public boolean filled;
-    public boolean shaded;
+    public boolean verticalText;
     public boolean visible;
-    public float weight;
+    public float fillAlpha;
 
     public int fillColor = Integer.MIN_VALUE;
     public int lineColor = Integer.MIN_VALUE;
@@ -407,7 +407,7 @@ public final class PdfTables
      * Sets bit value 4 and keeps the other bits. Because matches compares flags, a flagged char no
      * longer matches an unflagged one.
      */
-    public void markFlagged()
+    public void markBold()
     {
      flags|= 4;
     }

@@ -658,13 +658,13 @@ public class XlsDocument {
 
     /**
      * oldX and oldY are the position before snapping (0 if never moved). Shapes without a path use
-     * a rectangle template, and shapes with a path are built from their label.
+     * a rectangle template, and shapes with a path are built from their pathXml.
      */
     private void drawShape(PdfTables.PathShape shape, WorksheetPart worksheet, Integer[] xs, Integer[] ys, int oldX, int oldY) throws Exception {
         worksheet.getRelationshipType();
         worksheet.getRelationshipsPart();
         CTDrawing tmpWsDr = null;
-        tmpWsDr = shape.path == null ? (CTDrawing)XmlUtils.unwrap(XmlUtils.unmarshalString("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">\r\n\t<xdr:twoCellAnchor >\r\n\t\t<xdr:from>\r\n\t\t\t<xdr:col>2</xdr:col>\r\n\t\t\t<xdr:colOff>28575</xdr:colOff>\r\n\t\t\t<xdr:row>2</xdr:row>\r\n\t\t\t<xdr:rowOff>142875</xdr:rowOff>\r\n\t\t</xdr:from>\r\n\t\t<xdr:to>\r\n\t\t\t<xdr:col>7</xdr:col>\r\n\t\t\t<xdr:colOff>171450</xdr:colOff>\r\n\t\t\t<xdr:row>10</xdr:row>\r\n\t\t\t<xdr:rowOff>57150</xdr:rowOff>\r\n\t\t</xdr:to>\r\n\t\t<xdr:sp macro=\"\" textlink=\"\">\r\n\t\t\t<xdr:nvSpPr>\r\n\t\t\t\t<xdr:cNvPr id=\"2\" name=\"\u77e9\u5f62 1\">\r\n\t\t\t\t\t<a:extLst>\r\n\t\t\t\t\t\t<a:ext uri=\"{FF2B5EF4-FFF2-40B4-BE49-F238E27FC236}\">\r\n\t\t\t\t\t\t\t<a16:creationId xmlns:a16=\"http://schemas.microsoft.com/office/drawing/2014/main\" id=\"{B6AA9AB7-A24C-4928-ACD9-9D39E3F24C8E}\"/>\r\n\t\t\t\t\t\t</a:ext>\r\n\t\t\t\t\t</a:extLst>\r\n\t\t\t\t</xdr:cNvPr>\r\n\t\t\t\t<xdr:cNvSpPr/>\r\n\t\t\t</xdr:nvSpPr>\r\n\t\t\t<xdr:spPr>\r\n\t\t\t\t<a:prstGeom prst=\"rect\">\r\n\t\t\t\t\t<a:avLst/>\r\n\t\t\t\t</a:prstGeom>\r\n\t\t\t</xdr:spPr>\r\n\t\t\t<xdr:style>\r\n\t\t\t\t<a:lnRef idx=\"2\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\">\r\n\t\t\t\t\t\t<a:shade val=\"50000\"/>\r\n\t\t\t\t\t</a:schemeClr>\r\n\t\t\t\t</a:lnRef>\r\n\t\t\t\t<a:fillRef idx=\"1\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:fillRef>\r\n\t\t\t\t<a:effectRef idx=\"0\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:effectRef>\r\n\t\t\t\t<a:fontRef idx=\"minor\">\r\n\t\t\t\t\t<a:schemeClr val=\"lt1\"/>\r\n\t\t\t\t</a:fontRef>\r\n\t\t\t</xdr:style>\r\n\t\t\t<xdr:txBody>\r\n\t\t\t\t<a:bodyPr vertOverflow=\"clip\" horzOverflow=\"clip\" rtlCol=\"0\" anchor=\"t\"/>\r\n\t\t\t\t<a:lstStyle/>\r\n\t\t\t\t<a:p>\r\n\t\t\t\t\t<a:pPr algn=\"l\"/>\r\n\t\t\t\t\t<a:endParaRPr lang=\"zh-CN\" altLang=\"en-US\" sz=\"1100\"/>\r\n\t\t\t\t</a:p>\r\n\t\t\t</xdr:txBody>\r\n\t\t</xdr:sp>\r\n\t\t<xdr:clientData/>\r\n\t</xdr:twoCellAnchor>\r\n\t\r\n</xdr:wsDr>")) : PathConverter.wrapPathInDrawing(shape.label);
+        tmpWsDr = shape.path == null ? (CTDrawing)XmlUtils.unwrap(XmlUtils.unmarshalString("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">\r\n\t<xdr:twoCellAnchor >\r\n\t\t<xdr:from>\r\n\t\t\t<xdr:col>2</xdr:col>\r\n\t\t\t<xdr:colOff>28575</xdr:colOff>\r\n\t\t\t<xdr:row>2</xdr:row>\r\n\t\t\t<xdr:rowOff>142875</xdr:rowOff>\r\n\t\t</xdr:from>\r\n\t\t<xdr:to>\r\n\t\t\t<xdr:col>7</xdr:col>\r\n\t\t\t<xdr:colOff>171450</xdr:colOff>\r\n\t\t\t<xdr:row>10</xdr:row>\r\n\t\t\t<xdr:rowOff>57150</xdr:rowOff>\r\n\t\t</xdr:to>\r\n\t\t<xdr:sp macro=\"\" textlink=\"\">\r\n\t\t\t<xdr:nvSpPr>\r\n\t\t\t\t<xdr:cNvPr id=\"2\" name=\"\u77e9\u5f62 1\">\r\n\t\t\t\t\t<a:extLst>\r\n\t\t\t\t\t\t<a:ext uri=\"{FF2B5EF4-FFF2-40B4-BE49-F238E27FC236}\">\r\n\t\t\t\t\t\t\t<a16:creationId xmlns:a16=\"http://schemas.microsoft.com/office/drawing/2014/main\" id=\"{B6AA9AB7-A24C-4928-ACD9-9D39E3F24C8E}\"/>\r\n\t\t\t\t\t\t</a:ext>\r\n\t\t\t\t\t</a:extLst>\r\n\t\t\t\t</xdr:cNvPr>\r\n\t\t\t\t<xdr:cNvSpPr/>\r\n\t\t\t</xdr:nvSpPr>\r\n\t\t\t<xdr:spPr>\r\n\t\t\t\t<a:prstGeom prst=\"rect\">\r\n\t\t\t\t\t<a:avLst/>\r\n\t\t\t\t</a:prstGeom>\r\n\t\t\t</xdr:spPr>\r\n\t\t\t<xdr:style>\r\n\t\t\t\t<a:lnRef idx=\"2\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\">\r\n\t\t\t\t\t\t<a:shade val=\"50000\"/>\r\n\t\t\t\t\t</a:schemeClr>\r\n\t\t\t\t</a:lnRef>\r\n\t\t\t\t<a:fillRef idx=\"1\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:fillRef>\r\n\t\t\t\t<a:effectRef idx=\"0\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:effectRef>\r\n\t\t\t\t<a:fontRef idx=\"minor\">\r\n\t\t\t\t\t<a:schemeClr val=\"lt1\"/>\r\n\t\t\t\t</a:fontRef>\r\n\t\t\t</xdr:style>\r\n\t\t\t<xdr:txBody>\r\n\t\t\t\t<a:bodyPr vertOverflow=\"clip\" horzOverflow=\"clip\" rtlCol=\"0\" anchor=\"t\"/>\r\n\t\t\t\t<a:lstStyle/>\r\n\t\t\t\t<a:p>\r\n\t\t\t\t\t<a:pPr algn=\"l\"/>\r\n\t\t\t\t\t<a:endParaRPr lang=\"zh-CN\" altLang=\"en-US\" sz=\"1100\"/>\r\n\t\t\t\t</a:p>\r\n\t\t\t</xdr:txBody>\r\n\t\t</xdr:sp>\r\n\t\t<xdr:clientData/>\r\n\t</xdr:twoCellAnchor>\r\n\t\r\n</xdr:wsDr>")) : PathConverter.wrapPathInDrawing(shape.pathXml);
         CTTwoCellAnchor tcAnchor = (CTTwoCellAnchor)tmpWsDr.getEGAnchor().get(0);
         if (this.drawingPart == null) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -698,7 +698,7 @@ public class XlsDocument {
         sppr.getXfrm();
         float strokeWidth = shape.strokeWidth;
         // A fill is written only when a fill colour is set. The alpha is in 1/1000 percent, so
-        // weight 0.5 gives 50000, which is 50% opacity.
+        // fillAlpha 0.5 gives 50000, which is 50% opacity.
         if (shape.filled && shape.fillColor != Integer.MIN_VALUE) {
             CTSolidColorFillProperties solidFill = dmlFactory.createCTSolidColorFillProperties();
             sppr.setSolidFill(solidFill);
@@ -706,7 +706,7 @@ public class XlsDocument {
             srgb.setVal(Util.rgbToHex(shape.fillColor));
             solidFill.setSrgbClr(srgb);
             CTPositiveFixedPercentage alpha = new CTPositiveFixedPercentage();
-            alpha.setVal((int)(shape.weight * 100000.0f));
+            alpha.setVal((int)(shape.fillAlpha * 100000.0f));
             srgb.getEGColorTransform().add(new JAXBElement<CTPositiveFixedPercentage>(new QName("http://schemas.openxmlformats.org/drawingml/2006/main", "alpha"), CTPositiveFixedPercentage.class, alpha));
         }
         // An outline is drawn in the line colour when that colour is set and the shape is
