@@ -117,7 +117,7 @@ public class PageLayout {
 			List<PathShape> rects = rows.get(y);
 			// 计算该行底边
 			int rowbottom = 0;
-			boolean fillLine = PageTableParser.noThinUnderlines(rects);// 异常的实心线段
+			boolean fillLine = PageTableParser.allThinFills(rects);// 异常的实心线段
 			for (PathShape rect : rects) {
 				if (fillLine || rect.height > 5 && rowbottom < rect.y + rect.height) {
 					rowbottom = rect.y + rect.height;

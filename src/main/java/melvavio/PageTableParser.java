@@ -14,7 +14,7 @@ import melvavio.PdfTables.TextLine;
 
 // 页面表格解析器
 public final class PageTableParser {
-  public static final WordSpacer INSTANCE = new WordSpacer();
+  public static final WordSpacer WORD_SPACER = new WordSpacer();
 
   public static void extractPage(
       final XlsDocument doc,
@@ -344,7 +344,7 @@ public final class PageTableParser {
         continue;
       // Shapes that hold characters become text boxes and leave the shape list. Vertical text gets
       // column lines; other text gets plain rows.
-      if (!splitMultiLineText(rect)) {
+      if (!splitVerticalText(rect)) {
         rect.lines = groupCellLines(rect.chars, null);
       }
       shapes.add(rect);
@@ -355,33 +355,33 @@ public final class PageTableParser {
   }
 
   // 是竖排多行文字的话生成text lines并返回true.
-  private static boolean splitMultiLineText(final PathShape title) {
-    List<TextChar> words = title.chars;
+  private static boolean splitVerticalText(final PathShape shape) {
+    List<TextChar> words = shape.chars;
     Collections.sort(words, TextChar.baselineOrder);
 
     // 统计纵向排列的次数
     int c2 = 0;
     TextChar d2 = null;
-    boolean inligan = false;
+    boolean inColumn = false;
     for (TextChar cc : words) {
       if (d2 != null) {
-        if (!inligan) {
+        if (!inColumn) {
           if (Math.abs(d2.x - cc.x) < 3 &&
               cc.y - d2.y > 5) {
-            inligan = true;
+            inColumn = true;
             ++c2;
           }
         }
-        if (inligan) {
+        if (inColumn) {
           if (Math.abs(d2.x - cc.x) > 3) {
-            inligan = false;
+            inColumn = false;
           }
         }
       }
       d2 = cc;
     }
     if (c2 > 3) {
-      title.verticalText = true;
+      shape.verticalText = true;
       List<TextLine> lines = new ArrayList<TextLine>();
       TextLine curLine = new TextLine();
       lines.add(curLine);
@@ -403,7 +403,7 @@ public final class PageTableParser {
         l.sortChars();
         l.updateBoundsByWidth();
       }
-      title.lines = lines;
+      shape.lines = lines;
       return true;
     }
     return false;
@@ -733,7 +733,7 @@ public final class PageTableParser {
   }
 
   // 所有形状都是高度不超过5的filled形状时返回true
-  public static boolean noThinUnderlines(final List<PathShape> rects) {
+  public static boolean allThinFills(final List<PathShape> rects) {
     for (PathShape rect : rects) {
       // Any shape that is not filled, or taller than 5, gives false. An empty list gives true.
       if (!rect.filled || rect.height > 5) {

@@ -134,7 +134,7 @@ public final class WordSpacer
              / 2.0f;
         final float oneCharWidth = avgCharWidth
            * charWidthRatio;
-        float nextX = -3.4028235E+38F;
+        float nextX = -Float.MAX_VALUE;
 
         // The smaller threshold wins. A char width of 10 gives 3, which beats a delta of 2.5 only
         // when delta is larger.
@@ -146,7 +146,7 @@ public final class WordSpacer
               + oneCharWidth;
         }
         if (lastPosition != null
-         && nextX != -3.4028235E+38F
+         && nextX != -Float.MAX_VALUE
           && nextX < x)
         {
           // A gap wider than 20 becomes a tab. A smaller gap becomes a space, unless the previous

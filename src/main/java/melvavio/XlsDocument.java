@@ -734,7 +734,7 @@ public class XlsDocument {
         // Each paragraph's spacing is measured from the previous line, so the lines must be in
         // top-to-bottom order.
         for (PdfTables.TextLine line : lines) {
-            PageTableParser.INSTANCE.insertWordBreaks(line);
+            PageTableParser.WORD_SPACER.insertWordBreaks(line);
             plist.add(this.buildParagraph(line, pre, shape));
             pre = line;
         }
