@@ -13,7 +13,7 @@ public final class PathConverter {
 	/**
 	 * 12700 EMU per point; e.g. a width of 10 points becomes 127000.
 	 */
-	private static int emuPerPoint = 12700;
+	static final int emuPerPoint = 12700;
 	/**
 	 * The shape is in page coordinates with y upward. Each point is shifted by x and y and flipped
 	 * against pageHeight into the drawing's top-left frame.
@@ -63,8 +63,7 @@ public final class PathConverter {
 		}
 		sb.append("</a:path>");
 		// The buffer always holds the opening tag, so the empty-string branch is never taken.
-		final String path2 = sb.length()>0?sb.toString().trim():"";
-		return path2;
+		return sb.length()>0?sb.toString().trim():"";
 	}
 	public static int getNumCoords(Shape path) {
 		// Reads the private field of the path directly; returns 0 if reflection fails.

@@ -31,7 +31,6 @@ public final class PdfTables
    */
   static
   {
-    new Jc();
     centerJc = new Jc();
     leftJc = new Jc();
     rightJc = new Jc();

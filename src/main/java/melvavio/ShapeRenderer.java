@@ -21,23 +21,20 @@ public final class ShapeRenderer {
 	public static BufferedImage renderShape(Area area, Rectangle bounds, Paint paint, int pageWidth, int pageHeight) {
 		try {
 			//进行裁剪
-			final int height = pageHeight;
-			final int width = pageWidth;
 			
 			// One full-page canvas per page size is cached and reused. It is cleared on every
 			// call, so calls must not overlap.
-			String key = "" + width + "-" + height;
+			String key = "" + pageWidth + "-" + pageHeight;
 			BufferedImage img = imageCache.get(key);
 			if(img==null) {
-				imageCache.put(key,img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB));
+				imageCache.put(key,img = new BufferedImage(pageWidth, pageHeight, BufferedImage.TYPE_INT_ARGB));
 			}
-			final BufferedImage img2 = img;
 			final Graphics2D oG2d = img.createGraphics();
 			setupHints(oG2d);
 			oG2d.setBackground(transparentColor);
 			// Clearing to transparent is needed because the reused canvas still holds the previous
 			// shape.
-			oG2d.clearRect(0,0,img2.getWidth(),img2.getHeight());
+			oG2d.clearRect(0,0,img.getWidth(),img.getHeight());
 			
 			oG2d.setPaint(paint);
 			oG2d.fill(area);

@@ -1,6 +1,7 @@
 package melvavio;
 
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -370,7 +371,7 @@ public class XlsDocument {
             widths[idx] = xs[idx + 1] - xs[idx];
         }
         this.setColumnWidths(worksheet, widths);
-        SheetData sheetData = ((Worksheet)worksheet.getJaxbElement()).getSheetData();
+        SheetData sheetData = worksheet.getJaxbElement().getSheetData();
         int offsetXCount = 0;
         int offsetYCount = 0;
         if (tbl != null) {
@@ -561,7 +562,7 @@ public class XlsDocument {
                     this.drawingPart = new Drawing(new PartName(stringBuilder2.toString()));
                     Relationship rel = worksheet.addTargetPart(this.drawingPart);
                     org.xlsx4j.sml.CTDrawing drawing = this.smlFactory.createCTDrawing();
-                    ((Worksheet)worksheet.getJaxbElement()).setDrawing(drawing);
+                    worksheet.getJaxbElement().setDrawing(drawing);
                     drawing.setId(rel.getId());
                     this.drawing = wsDr;
                     this.drawingPart.setJaxbElement(this.drawing);
@@ -580,7 +581,7 @@ public class XlsDocument {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 // An ARGB image is written as PNG so its alpha channel survives, which JPEG cannot
                 // hold.
-                if (imgShape.suffix.equals("jpg") && imgShape.image.getType() == 2) {
+                if (imgShape.suffix.equals("jpg") && imgShape.image.getType() == BufferedImage.TYPE_INT_ARGB) {
                     imgShape.suffix = "png";
                 }
                 ImageIO.write(imgShape.image, imgShape.suffix, bout);
@@ -663,8 +664,7 @@ public class XlsDocument {
     private void drawShape(PdfTables.PathShape shape, WorksheetPart worksheet, Integer[] xs, Integer[] ys, int oldX, int oldY) throws Exception {
         worksheet.getRelationshipType();
         worksheet.getRelationshipsPart();
-        CTDrawing tmpWsDr = null;
-        tmpWsDr = shape.path == null ? (CTDrawing)XmlUtils.unwrap(XmlUtils.unmarshalString("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">\r\n\t<xdr:twoCellAnchor >\r\n\t\t<xdr:from>\r\n\t\t\t<xdr:col>2</xdr:col>\r\n\t\t\t<xdr:colOff>28575</xdr:colOff>\r\n\t\t\t<xdr:row>2</xdr:row>\r\n\t\t\t<xdr:rowOff>142875</xdr:rowOff>\r\n\t\t</xdr:from>\r\n\t\t<xdr:to>\r\n\t\t\t<xdr:col>7</xdr:col>\r\n\t\t\t<xdr:colOff>171450</xdr:colOff>\r\n\t\t\t<xdr:row>10</xdr:row>\r\n\t\t\t<xdr:rowOff>57150</xdr:rowOff>\r\n\t\t</xdr:to>\r\n\t\t<xdr:sp macro=\"\" textlink=\"\">\r\n\t\t\t<xdr:nvSpPr>\r\n\t\t\t\t<xdr:cNvPr id=\"2\" name=\"\u77e9\u5f62 1\">\r\n\t\t\t\t\t<a:extLst>\r\n\t\t\t\t\t\t<a:ext uri=\"{FF2B5EF4-FFF2-40B4-BE49-F238E27FC236}\">\r\n\t\t\t\t\t\t\t<a16:creationId xmlns:a16=\"http://schemas.microsoft.com/office/drawing/2014/main\" id=\"{B6AA9AB7-A24C-4928-ACD9-9D39E3F24C8E}\"/>\r\n\t\t\t\t\t\t</a:ext>\r\n\t\t\t\t\t</a:extLst>\r\n\t\t\t\t</xdr:cNvPr>\r\n\t\t\t\t<xdr:cNvSpPr/>\r\n\t\t\t</xdr:nvSpPr>\r\n\t\t\t<xdr:spPr>\r\n\t\t\t\t<a:prstGeom prst=\"rect\">\r\n\t\t\t\t\t<a:avLst/>\r\n\t\t\t\t</a:prstGeom>\r\n\t\t\t</xdr:spPr>\r\n\t\t\t<xdr:style>\r\n\t\t\t\t<a:lnRef idx=\"2\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\">\r\n\t\t\t\t\t\t<a:shade val=\"50000\"/>\r\n\t\t\t\t\t</a:schemeClr>\r\n\t\t\t\t</a:lnRef>\r\n\t\t\t\t<a:fillRef idx=\"1\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:fillRef>\r\n\t\t\t\t<a:effectRef idx=\"0\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:effectRef>\r\n\t\t\t\t<a:fontRef idx=\"minor\">\r\n\t\t\t\t\t<a:schemeClr val=\"lt1\"/>\r\n\t\t\t\t</a:fontRef>\r\n\t\t\t</xdr:style>\r\n\t\t\t<xdr:txBody>\r\n\t\t\t\t<a:bodyPr vertOverflow=\"clip\" horzOverflow=\"clip\" rtlCol=\"0\" anchor=\"t\"/>\r\n\t\t\t\t<a:lstStyle/>\r\n\t\t\t\t<a:p>\r\n\t\t\t\t\t<a:pPr algn=\"l\"/>\r\n\t\t\t\t\t<a:endParaRPr lang=\"zh-CN\" altLang=\"en-US\" sz=\"1100\"/>\r\n\t\t\t\t</a:p>\r\n\t\t\t</xdr:txBody>\r\n\t\t</xdr:sp>\r\n\t\t<xdr:clientData/>\r\n\t</xdr:twoCellAnchor>\r\n\t\r\n</xdr:wsDr>")) : PathConverter.wrapPathInDrawing(shape.pathXml);
+        CTDrawing tmpWsDr = shape.path == null ? (CTDrawing)XmlUtils.unwrap(XmlUtils.unmarshalString("<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\">\r\n\t<xdr:twoCellAnchor >\r\n\t\t<xdr:from>\r\n\t\t\t<xdr:col>2</xdr:col>\r\n\t\t\t<xdr:colOff>28575</xdr:colOff>\r\n\t\t\t<xdr:row>2</xdr:row>\r\n\t\t\t<xdr:rowOff>142875</xdr:rowOff>\r\n\t\t</xdr:from>\r\n\t\t<xdr:to>\r\n\t\t\t<xdr:col>7</xdr:col>\r\n\t\t\t<xdr:colOff>171450</xdr:colOff>\r\n\t\t\t<xdr:row>10</xdr:row>\r\n\t\t\t<xdr:rowOff>57150</xdr:rowOff>\r\n\t\t</xdr:to>\r\n\t\t<xdr:sp macro=\"\" textlink=\"\">\r\n\t\t\t<xdr:nvSpPr>\r\n\t\t\t\t<xdr:cNvPr id=\"2\" name=\"\u77e9\u5f62 1\">\r\n\t\t\t\t\t<a:extLst>\r\n\t\t\t\t\t\t<a:ext uri=\"{FF2B5EF4-FFF2-40B4-BE49-F238E27FC236}\">\r\n\t\t\t\t\t\t\t<a16:creationId xmlns:a16=\"http://schemas.microsoft.com/office/drawing/2014/main\" id=\"{B6AA9AB7-A24C-4928-ACD9-9D39E3F24C8E}\"/>\r\n\t\t\t\t\t\t</a:ext>\r\n\t\t\t\t\t</a:extLst>\r\n\t\t\t\t</xdr:cNvPr>\r\n\t\t\t\t<xdr:cNvSpPr/>\r\n\t\t\t</xdr:nvSpPr>\r\n\t\t\t<xdr:spPr>\r\n\t\t\t\t<a:prstGeom prst=\"rect\">\r\n\t\t\t\t\t<a:avLst/>\r\n\t\t\t\t</a:prstGeom>\r\n\t\t\t</xdr:spPr>\r\n\t\t\t<xdr:style>\r\n\t\t\t\t<a:lnRef idx=\"2\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\">\r\n\t\t\t\t\t\t<a:shade val=\"50000\"/>\r\n\t\t\t\t\t</a:schemeClr>\r\n\t\t\t\t</a:lnRef>\r\n\t\t\t\t<a:fillRef idx=\"1\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:fillRef>\r\n\t\t\t\t<a:effectRef idx=\"0\">\r\n\t\t\t\t\t<a:schemeClr val=\"accent1\"/>\r\n\t\t\t\t</a:effectRef>\r\n\t\t\t\t<a:fontRef idx=\"minor\">\r\n\t\t\t\t\t<a:schemeClr val=\"lt1\"/>\r\n\t\t\t\t</a:fontRef>\r\n\t\t\t</xdr:style>\r\n\t\t\t<xdr:txBody>\r\n\t\t\t\t<a:bodyPr vertOverflow=\"clip\" horzOverflow=\"clip\" rtlCol=\"0\" anchor=\"t\"/>\r\n\t\t\t\t<a:lstStyle/>\r\n\t\t\t\t<a:p>\r\n\t\t\t\t\t<a:pPr algn=\"l\"/>\r\n\t\t\t\t\t<a:endParaRPr lang=\"zh-CN\" altLang=\"en-US\" sz=\"1100\"/>\r\n\t\t\t\t</a:p>\r\n\t\t\t</xdr:txBody>\r\n\t\t</xdr:sp>\r\n\t\t<xdr:clientData/>\r\n\t</xdr:twoCellAnchor>\r\n\t\r\n</xdr:wsDr>")) : PathConverter.wrapPathInDrawing(shape.pathXml);
         CTTwoCellAnchor tcAnchor = (CTTwoCellAnchor)tmpWsDr.getEGAnchor().get(0);
         if (this.drawingPart == null) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -672,7 +672,7 @@ public class XlsDocument {
             this.drawingPart = new Drawing(new PartName(stringBuilder.toString()));
             Relationship rel = worksheet.addTargetPart(this.drawingPart);
             org.xlsx4j.sml.CTDrawing drawing = this.smlFactory.createCTDrawing();
-            ((Worksheet)worksheet.getJaxbElement()).setDrawing(drawing);
+            worksheet.getJaxbElement().setDrawing(drawing);
             drawing.setId(rel.getId());
             this.drawing = tmpWsDr;
             this.drawingPart.setJaxbElement(this.drawing);
@@ -696,7 +696,6 @@ public class XlsDocument {
         XlsDocument.setAnchorMarker(to, oldX + shape.width, oldY + shape.height, xs, ys);
         CTShapeProperties sppr = sp.getSpPr();
         sppr.getXfrm();
-        float strokeWidth = shape.strokeWidth;
         // A fill is written only when a fill colour is set. The alpha is in 1/1000 percent, so
         // fillAlpha 0.5 gives 50000, which is 50% opacity.
         if (shape.filled && shape.fillColor != Integer.MIN_VALUE) {
@@ -767,7 +766,7 @@ public class XlsDocument {
         spcPts.setVal(space * 100);
         if (left > 0) {
             // 12700 EMU per point
-            ppr.setMarL(left * 12700);
+            ppr.setMarL(left * PathConverter.emuPerPoint);
         }
         List<PdfTables.TextChar> chars = line.chars;
         int length = chars.size();
@@ -790,7 +789,7 @@ public class XlsDocument {
                 tab.setAlgn(STTextTabAlignType.L);
                 // The tab stop sits at the right edge of the tab character, in EMU from the
                 // shape's left edge.
-                tab.setPos((c.x + c.width - rect.x) * 12700);
+                tab.setPos((c.x + c.width - rect.x) * PathConverter.emuPerPoint);
             }
             // a new run starts where the character formatting changes or at a tab
             if (pre != null) {
@@ -1050,9 +1049,9 @@ public class XlsDocument {
             offsetY = y - ys[ys.length - 1];
         }
         marker.setCol(offsetXCount);
-        marker.setColOff((long)(offsetX * 12700));
+        marker.setColOff(offsetX * PathConverter.emuPerPoint);
         marker.setRow(offsetYCount);
-        marker.setRowOff((long)(offsetY * 12700));
+        marker.setRowOff(offsetY * PathConverter.emuPerPoint);
     }
 
     /**
@@ -1061,7 +1060,7 @@ public class XlsDocument {
     private void writePlainTable(PdfTables.Table table, WorksheetPart worksheet) throws Exception {
         int[] widths = table.colWidths;
         this.setColumnWidths(worksheet, widths);
-        SheetData sheetData = ((Worksheet)worksheet.getJaxbElement()).getSheetData();
+        SheetData sheetData = worksheet.getJaxbElement().getSheetData();
         for (int rowIdx = 0; rowIdx < table.rows.length; ++rowIdx) {
             PdfTables.TableRow row = table.rows[rowIdx];
             Row xlsxRow = this.smlFactory.createRow();
@@ -1099,7 +1098,7 @@ public class XlsDocument {
         if (widths.length <= 0) {
             return;
         }
-        List<Cols> colLists = ((Worksheet)worksheet.getJaxbElement()).getCols();
+        List<Cols> colLists = worksheet.getJaxbElement().getCols();
         if (colLists == null) {
             colLists = new ArrayList<Cols>();
         }
@@ -1112,7 +1111,7 @@ public class XlsDocument {
             cs.add(c);
             c.setMin(i + 1);
             c.setMax(i + 1);
-            c.setWidth((double)widths[i] / 5.9);
+            c.setWidth(widths[i] / 5.9);
             c.setCustomWidth(true);
             ++i;
         }
@@ -1130,14 +1129,13 @@ public class XlsDocument {
             // A new id is the count before incrementing, which is the index the entry gets in the
             // stylesheet list.
             this.borderIds.put(bKey, this.borderCount++);
-            int borderColor = bKey;
             CTBorders borders = this.stylesheet.getBorders();
             List<CTBorder> border2 = borders.getBorder();
             CTBorder border3 = this.smlFactory.createCTBorder();
             border2.add(border3);
             CTBorderPr pr = this.smlFactory.createCTBorderPr();
-            if (borderColor != Integer.MIN_VALUE) {
-                pr.setColor(Util.toCTColor(borderColor));
+            if (bKey != Integer.MIN_VALUE) {
+                pr.setColor(Util.toCTColor(bKey));
             }
             pr.setStyle(STBorderStyle.THIN);
             border3.setLeft(pr);
@@ -1150,14 +1148,13 @@ public class XlsDocument {
         int fillKey = grid.background;
         if (this.fillIds.get(fillKey) == null) {
             this.fillIds.put(fillKey, this.fillCount++);
-            int fillColor = fillKey;
             CTFills fills = this.stylesheet.getFills();
             List<CTFill> fill3 = fills.getFill();
             CTFill fillEntry = this.smlFactory.createCTFill();
             CTPatternFill patternFill = this.smlFactory.createCTPatternFill();
             patternFill.setPatternType(STPatternType.SOLID);
-            if (fillColor != Integer.MIN_VALUE) {
-                patternFill.setFgColor(Util.toCTColor(fillColor));
+            if (fillKey != Integer.MIN_VALUE) {
+                patternFill.setFgColor(Util.toCTColor(fillKey));
             }
             fillEntry.setPatternFill(patternFill);
             fill3.add(fillEntry);
@@ -1391,10 +1388,10 @@ public class XlsDocument {
                     ref = start + ":" + end;
                 }
                 if (ref == null) continue;
-                CTMergeCells mergeCells = ((Worksheet)worksheet.getJaxbElement()).getMergeCells();
+                CTMergeCells mergeCells = worksheet.getJaxbElement().getMergeCells();
                 if (mergeCells == null) {
                     mergeCells = this.smlFactory.createCTMergeCells();
-                    ((Worksheet)worksheet.getJaxbElement()).setMergeCells(mergeCells);
+                    worksheet.getJaxbElement().setMergeCells(mergeCells);
                 }
                 List<CTMergeCell> mcell = mergeCells.getMergeCell();
                 CTMergeCell mc = this.smlFactory.createCTMergeCell();
@@ -1425,7 +1422,7 @@ public class XlsDocument {
         // Each new worksheet's workbook part is pointed at the one shared styles part.
         workbook.addTargetPart(this.stylesPart);
         CTSheetFormatPr sheetFormat = this.smlFactory.createCTSheetFormatPr();
-        ((Worksheet)worksheet.getJaxbElement()).setSheetFormatPr(sheetFormat);
+        worksheet.getJaxbElement().setSheetFormatPr(sheetFormat);
         sheetFormat.setDefaultRowHeight(14.25);
         return worksheet;
     }
