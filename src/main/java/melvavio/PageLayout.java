@@ -542,7 +542,7 @@ public class PageLayout {
 	 */
 	private static void buildRuledTable(Table tb, Integer[] yArray, Map<Integer, List<PathShape>> rows, Integer[] xArray) {
 		int w;
-		int mode2 = 0;
+		int extraRow = 0;
 		tb.x = xArray[0];
 		tb.y = yArray[0];
 		tb.height = yArray[yArray.length - 1] - yArray[0] + 1;
@@ -558,12 +558,12 @@ public class PageLayout {
 		}
 		tb.width = w + 1;
 
-		mode2 = computeRowHeights(tb, yArray, rows);
+		extraRow = computeRowHeights(tb, yArray, rows);
 
 		int[] heights = tb.rowHeights;
 
-		TableRow[] rowdatas = tb.rows = new TableRow[yArray.length - 1 + mode2];// 行数
-		for (int i = 0; i < yArray.length - 1 + mode2; i++) {
+		TableRow[] rowdatas = tb.rows = new TableRow[yArray.length - 1 + extraRow];// 行数
+		for (int i = 0; i < yArray.length - 1 + extraRow; i++) {
 			Integer y = yArray[i];
 
 			TableRow row = new TableRow(y, heights[i]);
@@ -574,11 +574,11 @@ public class PageLayout {
 			for (int m = 0; m < tmps.size(); m++) {
 				PathShape shp = tmps.get(m);
 				if (shp.height > 5 && shp.width < 5) {// 高度大于5，当作竖线
-					int para1 = Util.lastIndexOf(xArray, shp.x);
-					if (para1 >= cells.length)
+					int col = Util.lastIndexOf(xArray, shp.x);
+					if (col >= cells.length)
 						continue;
 					TableCell _info = new TableCell(shp.x, y, shp.height);
-					cells[para1] = _info;
+					cells[col] = _info;
 				}
 			}
 
@@ -604,14 +604,14 @@ public class PageLayout {
 						TableCell pre = rowdatas[m].cells[j];
 						if (pre != null) {
 							Integer prey = yArray[m];
-							boolean flag2 = false;
+							boolean coveredAbove = false;
 							for (PathShape sp : rows.get(prey)) {// 在纵向有
 								if (Math.abs(sp.x - pre.x) < 3 && sp.y + sp.height > y + 5) {
-									flag2 = true;
+									coveredAbove = true;
 									break;
 								}
 							}
-							if (flag2) {
+							if (coveredAbove) {
 								cells[j] = new TableCell(xArray[j], row.top, row.height);
 								List<PathShape> temp1 = rows.get(y);
 								for (int n = temp1.size() - 1; n >= 0; n--) {
@@ -695,10 +695,10 @@ public class PageLayout {
 				}
 				if (cell != null && "restart".equals(cell.vMerge)) {
 					for (int n = j + 1; n < rows.length; n++) {
-						TableCell nextGird = rows[n].cells[i];
-						if (nextGird != null && "continue".equals(nextGird.vMerge)) {
-							cell.height += nextGird.height;
-							nextGird.height = 0;
+						TableCell nextGrid = rows[n].cells[i];
+						if (nextGrid != null && "continue".equals(nextGrid.vMerge)) {
+							cell.height += nextGrid.height;
+							nextGrid.height = 0;
 						}
 					}
 				}
@@ -840,11 +840,11 @@ public class PageLayout {
 		}
 		tb.width = w + 1;
 
-		int mode2 = computeRowHeights(tb, yArray, rows);
+		int extraRow = computeRowHeights(tb, yArray, rows);
 
 		int[] heights = tb.rowHeights;
-		TableRow[] rowdatas = tb.rows = new TableRow[yArray.length - 1 + mode2];// 行数
-		for (int i = 0; i < yArray.length - 1 + mode2; i++) {
+		TableRow[] rowdatas = tb.rows = new TableRow[yArray.length - 1 + extraRow];// 行数
+		for (int i = 0; i < yArray.length - 1 + extraRow; i++) {
 			Integer y = yArray[i];
 
 			TableRow row = new TableRow(y, heights[i]);
@@ -859,11 +859,11 @@ public class PageLayout {
 				if (prerect == null || prerect.x != rect.x || !(prerect.height > 5)) {
 					if (rect.width < 5)// 隐藏的字段
 						continue;
-					int para3;
-					if ((para3 = Util.lastIndexOf(xArray, rect.x)) < cells.length && rect.height > 5) {
+					int col;
+					if ((col = Util.lastIndexOf(xArray, rect.x)) < cells.length && rect.height > 5) {
 						TableCell _info = new TableCell(rect.x, y, heights[i]);
 						_info.background = rect.fillColor;
-						cells[para3] = _info;
+						cells[col] = _info;
 						count2++;
 					}
 					prerect = rect;
@@ -899,21 +899,21 @@ public class PageLayout {
 	 * 计算行高
 	 */
 	private static int computeRowHeights(Table tb, Integer[] yArray, Map<Integer, List<PathShape>> rows) {
-		int mode2 = 0;
+		int extraRow = 0;
 		int h = 0;
 		for (PathShape rect : rows.get(yArray[yArray.length - 1])) {
 			if (rect.height > 5) {// 最后一根线上出现高度较大的矩形，按其高度再算一行
-				mode2 = 1;
+				extraRow = 1;
 				h = rect.height;
 				break;
 			}
 		}
 
-		int[] heights = new int[yArray.length - 1 + mode2];
+		int[] heights = new int[yArray.length - 1 + extraRow];
 		for (int i = 1; i < yArray.length; i++) {
 			heights[i - 1] = yArray[i] - yArray[i - 1];
 		}
-		if (mode2 == 1) {
+		if (extraRow == 1) {
 			heights[yArray.length - 1] = h;
 		}
 
@@ -924,7 +924,7 @@ public class PageLayout {
 		tb.height = h2 + 1;
 
 		tb.rowHeights = heights;
-		return mode2;
+		return extraRow;
 	}
 
 	/**

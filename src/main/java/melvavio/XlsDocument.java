@@ -347,22 +347,22 @@ public class XlsDocument {
         // boundaries, so the lastIndexOf lookups below find them.
         XlsDocument.snapToGrid(all, xs, ys, listX, listY);
         // index of the table row for each grid row, -1 outside the table
-        Integer[] vs = new Integer[ys.length];
+        Integer[] tableRowIndex = new Integer[ys.length];
         int tmp = 0;
         if (tbl != null) {
             // Grid rows from the table's top to the bottom of its last row get consecutive table
             // row indices 0, 1, 2, and so on.
-            for (int idx = 0; idx < vs.length; ++idx) {
+            for (int idx = 0; idx < tableRowIndex.length; ++idx) {
                 PdfTables.TableRow row = tbl.rows[tbl.rows.length - 1];
                 if (tbl != null && ys[idx] >= tbl.y && ys[idx] < row.top + row.height) {
-                    vs[idx] = tmp++;
+                    tableRowIndex[idx] = tmp++;
                     continue;
                 }
-                vs[idx] = -1;
+                tableRowIndex[idx] = -1;
             }
         } else {
-            for (int idx = 0; idx < vs.length; ++idx) {
-                vs[idx] = -1;
+            for (int idx = 0; idx < tableRowIndex.length; ++idx) {
+                tableRowIndex[idx] = -1;
             }
         }
         // n boundaries give n-1 columns.
@@ -397,18 +397,18 @@ public class XlsDocument {
             int height = -1;
             // Outside the table a row is as tall as the gap to the next boundary. The last row
             // then has no custom height.
-            if (vs[rowIdx] == -1) {
+            if (tableRowIndex[rowIdx] == -1) {
                 if (rowIdx < ys.length - 1) {
                     height = ys[rowIdx + 1] - ys[rowIdx];
                 }
             } else {
-                height = tbl.rowHeights[vs[rowIdx]];
+                height = tbl.rowHeights[tableRowIndex[rowIdx]];
             }
             if (height != -1) {
                 xlsxRow.setHt((double)height);
                 xlsxRow.setCustomHeight(true);
             }
-            boolean isLast = true;
+            boolean rowPending = true;
             if (infos != null) {
                 for (int ci = 0; ci < infos.size(); ++ci) {
                     PdfTables.Region obj = infos.get(ci);
@@ -424,10 +424,10 @@ public class XlsDocument {
                         }
                     }
                     // A text line inside a table row makes the whole table row get written here.
-                    // isLast then stops it being written a second time, by a later line or after
-                    // the loop.
-                    if (isLast && vs[rowIdx] != -1 && line.x > tbl.x) {
-                        PdfTables.TableRow row2 = tbl.rows[vs[rowIdx]];
+                    // Clearing rowPending stops it being written a second time, by a later line or
+                    // after the loop.
+                    if (rowPending && tableRowIndex[rowIdx] != -1 && line.x > tbl.x) {
+                        PdfTables.TableRow row2 = tbl.rows[tableRowIndex[rowIdx]];
                         for (int j = 0; j < row2.cells.length; ++j) {
                             PdfTables.TableCell grid = row2.cells[j];
                             // A null cell is covered by a merge. It takes the nearest cell to its
@@ -448,7 +448,7 @@ public class XlsDocument {
                             r = x1 == 0 ? r + (char)(x2 + 64) + (rowIdx + 1) : r + (char)(x1 + 64) + (char)(x2 + 64) + (rowIdx + 1);
                             this.writeCell(xlsxRow, grid, r, worksheet);
                         }
-                        isLast = false;
+                        rowPending = false;
                     }
                     int index = Util.lastIndexOf(xs, line.x);
                     int x1 = index / 26;
@@ -469,8 +469,8 @@ public class XlsDocument {
             }
             // Table rows that had no text line on the sheet row are written here, from the table
             // alone.
-            if (vs[rowIdx] == -1 || !isLast) continue;
-            PdfTables.TableRow row = tbl.rows[vs[rowIdx]];
+            if (tableRowIndex[rowIdx] == -1 || !rowPending) continue;
+            PdfTables.TableRow row = tbl.rows[tableRowIndex[rowIdx]];
             for (int j = 0; j < row.cells.length; ++j) {
                 PdfTables.TableCell grid = row.cells[j];
                 if (grid == null) {
