@@ -20,7 +20,7 @@ public final class PageTableParser {
       final XlsDocument doc,
       final PageLayout page)
       throws Exception {
-    final PageContent tables;
+    final PageContent content;
     final List<PathShape> rulings = page.strokedShapes;
     final List<TextChar> chars = page.chars;
     List<PathShape> shapes = new ArrayList<PathShape>();
@@ -104,29 +104,29 @@ public final class PageTableParser {
         rect.y = rect.originalY;
       }
 
-      tables = new PageContent();
-      tables.tables = tbls;
-      tables.graphics = shapes;
+      content = new PageContent();
+      content.tables = tbls;
+      content.graphics = shapes;
 
     } else {
-      // With no shapes, tables stays null. assignCharsToTables then returns early and every
+      // With no shapes, content.tables stays null. assignCharsToTables then returns early and every
       // character ends up in the page lines.
-      tables = new PageContent();
+      content = new PageContent();
     }
 
-    assignCharsToTables(tables, chars);
-    List<PathShape> shapes2 = tables.graphics;
+    assignCharsToTables(content, chars);
+    List<PathShape> shapes2 = content.graphics;
     mergeDuplicateShapes(shapes2);
     absorbCharsIntoShapes(page, shapes2);
-    collectTextShapes(tables, shapes2);
-    tables.textLines = groupCharsIntoLines(chars);
-    doc.writePage(page, tables);
+    collectTextShapes(content, shapes2);
+    content.textLines = groupCharsIntoLines(chars);
+    doc.writePage(page, content);
   }
 
   private static void assignCharsToTables(
-      final PageContent tables,
+      final PageContent content,
       final List<TextChar> chars) {
-    List<Table> tbls = tables.tables;
+    List<Table> tbls = content.tables;
     if (tbls == null)
       return;
 
@@ -195,7 +195,7 @@ public final class PageTableParser {
       List<TextLine> lines;
       if (t.underlines != null) {
         lines = collectTableLines(t);
-        assignUnderlinesToLines(lines, t.underlines, tables.graphics);
+        assignUnderlinesToLines(lines, t.underlines, content.graphics);
         applyUnderlines(lines);
       }
     }
@@ -332,7 +332,7 @@ public final class PageTableParser {
 
   // 文本框
   private static void collectTextShapes(
-      final PageContent tables,
+      final PageContent content,
       final List<PathShape> rects) {
     if (rects == null || rects.size() <= 0)
       return;
@@ -351,7 +351,7 @@ public final class PageTableParser {
       rects.remove(i);
     }
 
-    tables.textShapes = shapes;
+    content.textShapes = shapes;
   }
 
   // 是竖排多行文字的话生成text lines并返回true.
