@@ -90,7 +90,6 @@ import org.xlsx4j.sml.STHorizontalAlignment;
 import org.xlsx4j.sml.STPatternType;
 import org.xlsx4j.sml.STVerticalAlignment;
 import org.xlsx4j.sml.SheetData;
-import org.xlsx4j.sml.Worksheet;
 
 /**
  * Writes the pages of a PDF into an xlsx workbook. Each page gets one worksheet for its first
